@@ -1,0 +1,44 @@
+package dev.brimedor.koban.domain.report
+
+import java.time.Instant
+
+/**
+ * One moderation case: reports against a player, worked by the team until
+ * someone closes it.
+ *
+ * This type can only describe cases that make sense — a closed report always
+ * carries a closure, an open one never does.
+ */
+data class Report(
+    val id: ReportId,
+    val status: ReportStatus,
+    val category: String,
+    val reported: PlayerRef,
+    val server: String,
+    val location: BlockPosition?,
+    val reporterCount: Int,
+    val createdAt: Instant,
+    val lastReportedAt: Instant,
+    val updatedAt: Instant,
+    val claim: Claim?,
+    val closure: Closure?,
+    val discord: DiscordRef?,
+    /** True when the Discord side needs a refresh. */
+    val discordDirty: Boolean,
+    val version: Int,
+) {
+    /**
+     * These checks also run on copy(). A status change must set or clear claim and closure in the
+     * same call, or it throws.
+     */
+    init {
+        require(reporterCount >= 1) { "A report has at least one reporter" }
+        // Fails both ways: CLAIMED without a claim, or a claim on any other status.
+        require((status == ReportStatus.CLAIMED) == (claim != null)) {
+            "Only claimed reports carry a claim ($status)"
+        }
+        require(status.isClosed == (closure != null)) {
+            "Only closed reports carry a closure ($status)"
+        }
+    }
+}
