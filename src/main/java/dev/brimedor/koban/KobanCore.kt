@@ -121,9 +121,9 @@ class KobanCore(
         database = database,
         clock = clock,
         gate = ReportGate(cooldowns),
-        config = { config.core.reports },
+        settings = { config.core.reports },
         logger = logger,
-        events = events,
+        veto = events,
     )
     val links = LinkService(database, clock, LinkCodes(clock))
     val audit = AuditService(database, clock)

@@ -13,7 +13,7 @@ data class ActionsConfig(
     /**
      * Gives null for an unknown key, including a template dropped while parsing or beyond the cap.
      */
-    fun get(key: String): ActionTemplate? = templates.firstOrNull { it.key == key }
+    operator fun get(key: String): ActionTemplate? = templates.firstOrNull { it.key == key }
 
     companion object {
         private val KEY = Regex("^[a-z0-9_-]{1,32}$")

@@ -121,7 +121,7 @@ data class CoreSettings(
           PriorityTier(
             name = tierNode.string("name", key),
             minReporters = tierNode.int("reporters", 1, 1..10000),
-            colorRgb = color,
+            color = color,
           )
         }
 

@@ -16,7 +16,7 @@ class Reasons(val categories: List<ReportCategory>) {
     /**
      * Keys are stored lowercased by parse, so lookups here ignore case.
      */
-    fun get(key: String): ReportCategory? = byKey[key.lowercase()]
+    operator fun get(key: String): ReportCategory? = byKey[key.lowercase()]
 
     val keys: List<String>
         get() = categories.map { it.key }

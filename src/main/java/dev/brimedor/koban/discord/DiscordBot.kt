@@ -55,8 +55,8 @@ class DiscordBot(internal val core: KobanCore) {
     @Volatile var settings: DiscordSettings = core.config.discord
         private set
 
-    val adapters = JdaAdapters(plain = { key -> core.messenger.plain(key) })
-    val sync: ThreadSync = ThreadSync(core, this)
+    val adapters = JdaAdapters(text = { key -> core.messenger.plain(key) })
+    internal val sync: ThreadSync = ThreadSync(core, this)
     private val interactions = Interactions(core, this)
 
     /**
@@ -64,12 +64,12 @@ class DiscordBot(internal val core: KobanCore) {
      * stands then.
      */
     val content: ThreadContent get() = ThreadContent(
-        plain = { key, values ->
+        text = { key, values ->
             core.messenger.plain(key, *values.map { (k, v) -> Messenger.tag(k, v) }.toTypedArray())
         },
-        reasons = core.config.reasons::label,
-        priorities = core.config.core.priority,
-        avatarUrl = { report -> settings.avatar(report.reported.uuid, report.reported.name) },
+        categoryName = core.config.reasons::displayName,
+        priority = core.config.core.priority,
+        avatar = { report -> settings.avatar(report.reported.uuid, report.reported.name) },
     )
 
     /** Starts the connection with [next], or records that the bot is off. */

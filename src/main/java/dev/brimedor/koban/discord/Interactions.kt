@@ -42,11 +42,11 @@ import java.util.logging.Level
  * thread. It names the world, then hands it to [KobanCore] to act.
  */
 class Interactions internal constructor(
-    private val core: KobanCore,
+    internal val core: KobanCore,
     private val bot: DiscordBot,
 ) : ListenerAdapter() {
 
-    private fun text(key: String, vararg values: Pair<String, Any>): String =
+    internal fun text(key: String, vararg values: Pair<String, Any>): String =
         core.messenger.plain(key, *values.map { (k, v) -> Messenger.tag(k, v) }.toTypedArray())
 
     /**
@@ -355,10 +355,10 @@ class Interactions internal constructor(
     private suspend fun openList(): String {
         // At most LIST_LIMIT reports are listed, but the heading shows the full active count. For
         // example, 40 active gives 15 lines under a heading of 40.
-        val open = core.reports.list(ReportQuery(status = ReportStatus.ACTIVE, limit = LIST_LIMIT))
+        val open = core.reports.list(ReportQuery(statuses = ReportStatus.ACTIVE, limit = LIST_LIMIT))
         if (open.isEmpty()) return text("discord.open-empty")
         // Counted only when the list is non-empty, in a separate query.
-        val total = core.reports.count(ReportQuery(status = ReportStatus.ACTIVE))
+        val total = core.reports.count(ReportQuery(statuses = ReportStatus.ACTIVE))
         val lines = open.joinToString("\n") { report ->
             text("discord.open-line",
                 "id" to report.id.value,

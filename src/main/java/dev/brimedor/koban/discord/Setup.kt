@@ -35,7 +35,7 @@ class Setup(private val core: KobanCore) {
             return lines
         }
         val token = settings.token
-        if (token.isBlank()) {
+        if (token.isBlank) {
             lines.problem("setup.token-missing")
             return lines
         }

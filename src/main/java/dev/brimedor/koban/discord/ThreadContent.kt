@@ -45,7 +45,7 @@ class ThreadContent(
         val known = available.associateBy { it.lowercase() }
         // The status tag goes first so it survives the cut to five. distinct() runs after name
         // matching because two categories can resolve to the same tag.
-        return (listOf(statusTag(report.status)) + reporters.categoryCounts().map { categoryName(it.first) })
+        return (listOf(statusTag(report.status)) + categoryCounts(reporters).map { categoryName(it.first) })
             .mapNotNull { known[it.lowercase()] }
             .distinct()
             .take(5)
@@ -118,7 +118,7 @@ class ThreadContent(
         addField(
             fields,
             "discord.field-categories",
-            reporters.categoryCounts().joinToString("\n") { (key, count) ->
+            categoryCounts(reporters).joinToString("\n") { (key, count) ->
                 "▪ ${DiscordText.escape(categoryName(key))} ×$count"
             },
         )
@@ -198,9 +198,9 @@ class ThreadContent(
             EmbedSpec(
                 author = DiscordText.cut(text("discord.embed-author", mapOf("id" to report.id.toString())), 256),
                 title = DiscordText.cut(report.reported.name, 256),
-                titleUrl = null,
+                description = null,
                 color = color(report),
-                thumbnailUrl = avatar(report),
+                thumbnail = avatar(report),
                 fields = fields.take(25),
                 // Full UUID of the reported player.
                 footer = text(

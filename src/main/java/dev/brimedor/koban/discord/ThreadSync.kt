@@ -43,7 +43,7 @@ internal class ThreadSync(private val core: KobanCore, private val bot: DiscordB
     @Volatile private var queue = Channel<Task>(Channel.UNLIMITED)
 
     /** Reports that already have a pending thread update, so a burst of changes enqueues one redraw rather than hundreds. */
-    private val queuedUpdates = ConcurrentHashMap.newKeySet<ReportId>()
+    internal val queuedUpdates = ConcurrentHashMap.newKeySet<ReportId>()
     private var worker: Job? = null
     private var sweeper: Job? = null
 
@@ -102,7 +102,7 @@ internal class ThreadSync(private val core: KobanCore, private val bot: DiscordB
     /** Every *active* report that has a thread. */
     suspend fun enqueueActive() {
         core.reports
-            .list(ReportQuery(status = ReportStatus.ACTIVE, limit = SWEEP_BATCH))
+            .list(ReportQuery(statuses = ReportStatus.ACTIVE, limit = SWEEP_BATCH))
             .filter { it.discord != null }
             .forEach { update(it.id) }
     }
@@ -168,7 +168,7 @@ internal class ThreadSync(private val core: KobanCore, private val bot: DiscordB
 
     private fun tag(name: String, value: Any): TagResolver = Messenger.tag(name, value)
 
-    private suspend fun process(task: Task) {
+    internal suspend fun process(task: Task) {
         // With no ready bot the task is dropped; the report stays unsynced and is picked up by a
         // later sweep.
         val ready = bot.ready ?: return
@@ -194,7 +194,7 @@ internal class ThreadSync(private val core: KobanCore, private val bot: DiscordB
         }
     }
 
-    private sealed interface Task {
+    internal sealed interface Task {
         val id: ReportId
 
         data class Update(override val id: ReportId) : Task

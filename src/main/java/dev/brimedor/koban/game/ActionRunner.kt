@@ -65,7 +65,7 @@ class ActionRunner(private val core: KobanCore) {
             uuid = report.reported.uuid,
             reason = core.config.reasons.displayName(report.category),
             category = report.category,
-            reportId = report.id.value,
+            report = report.id.value,
             staff = actor.displayName,
             server = report.server,
         )
@@ -131,7 +131,7 @@ class ActionRunner(private val core: KobanCore) {
             outcome = Outcome.ACTION_TAKEN,
             note = "${preview.action.label}: $command",
             // The claim was already checked in preview(); the console may always override it.
-            mayOverrideClaim = mayOverride || actor.source == Source.CONSOLE,
+            override = mayOverride || actor.source == Source.CONSOLE,
         )
 
         // resolved stays null when the action does not resolve the case.

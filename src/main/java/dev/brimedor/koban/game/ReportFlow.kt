@@ -136,7 +136,7 @@ class ReportFlow(private val core: KobanCore) {
                 "report.ask-details",
                 Messenger.tag("player", reported.name),
                 timeout = flow.detailsTimeout,
-                skippable = true,
+                optional = true,
             ) { answer ->
                 when (answer) {
                     is ChatPrompts.Answer.Text -> submit(reporter, reported, category, evidence, answer.value)
@@ -168,8 +168,8 @@ class ReportFlow(private val core: KobanCore) {
             reported = reported,
             category = category.key,
             details = details,
-            reporterLocation = evidence.location,
-            snapshot = evidence.snapshot,
+            location = evidence.location,
+            evidence = evidence.snapshot,
             bypassCooldown = reporter.hasPermission("koban.bypass.cooldown"),
             bypassLimit = reporter.hasPermission("koban.bypass.limit"),
         )

@@ -33,7 +33,7 @@ class StaffActions(private val core: KobanCore) {
    */
   suspend fun actor(sender: CommandSender): Actor = when (sender) {
     is Player -> Actor.player(
-      minecraft = sender.uniqueId,
+      uuid = sender.uniqueId,
       name = sender.name,
       discord = core.links.byMinecraft(sender.uniqueId)?.discord,
     )
@@ -101,7 +101,8 @@ class StaffActions(private val core: KobanCore) {
     val actor = actor(sender)
     // Used as an expression so that every NoteResult case must be handled; the let returns the
     // service result instead of the Unit the branches give.
-    return when (val result = reports.addNote(id, actor, text)) {
+    val result = reports.addNote(id, actor, text)
+    return when (result) {
       is NoteResult.Added ->
         messenger.send(sender, "staff.note-added", tag("id", id))
 

@@ -43,7 +43,7 @@ class ChatPrompts(
     fun ask(
         player: Player,
         messageKey: String,
-        tags: Array<TagResolver>,
+        vararg tags: TagResolver,
         timeout: Duration,
         optional: Boolean,
         onAnswer: (Answer) -> Unit,

@@ -97,7 +97,7 @@ class ReportListMenu(
                 staffMenus.openList(viewer, state.copy(category = categories[index], page = 0))
             }
             MenuAction.PLAYER -> core.prompts.ask(
-                viewer, "staff.filter-ask", timeout = core.config.core.flow.detailsTimeout, skippable = true,
+                viewer, "staff.filter-ask", timeout = core.config.core.flow.detailsTimeout, optional = true,
             ) { answer ->
                 when (answer) {
                     is ChatPrompts.Answer.Text -> core.scope.launch(core.main) {

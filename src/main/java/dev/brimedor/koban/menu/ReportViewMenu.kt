@@ -157,7 +157,7 @@ class ReportViewMenu(
             Messenger.tag("id", report.id),
             Messenger.tag("player", report.reported.name),
             timeout = core.config.core.flow.detailsTimeout,
-            allowSkip = optional,
+            optional = optional,
         ) { answer ->
             when (answer) {
                 is ChatPrompts.Answer.Text -> act { then(answer.value) }

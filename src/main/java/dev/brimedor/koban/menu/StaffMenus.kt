@@ -24,7 +24,7 @@ public class StaffMenus(private val core: KobanCore) {
                 ReportQuery(
                     statuses = state.view.statuses,
                     category = state.category,
-                    reportedUuid = state.player?.uuid,
+                    reported = state.player?.uuid,
                     order = state.view.order,
                     limit = MAX_LISTED,
                 )

@@ -16,7 +16,7 @@ import kotlin.coroutines.CoroutineContext
  * coroutine is already on the main thread the block runs inline; otherwise it is
  * scheduled with the Bukkit scheduler.
  */
-internal class MainThreadDispatcher(private val plugin: Plugin) : CoroutineDispatcher() {
+class MainThreadDispatcher(private val plugin: Plugin) : CoroutineDispatcher() {
 
     /**
      * Returning false on the main thread runs the block inline instead of waiting a tick for the

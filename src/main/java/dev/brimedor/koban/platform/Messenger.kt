@@ -15,7 +15,7 @@ import org.bukkit.command.CommandSender
  * platform [TextSink]. All rendering goes through `<prefix>` so the configurable
  * chat prefix is consistent across every message.
  */
-internal class Messenger(
+class Messenger(
     @Volatile var messages: Messages,
     val sink: TextSink,
 ) {

@@ -14,7 +14,7 @@ import kotlin.coroutines.CoroutineContext
  * keeps sibling coroutines independent so one failure does not tear down the rest,
  * and failures are logged rather than propagated.
  */
-internal class PluginScope(plugin: Plugin) : CoroutineScope {
+class PluginScope(plugin: Plugin) : CoroutineScope {
 
     /**
      * Only uncaught failures of launched coroutines reach this handler. Failures of async results

@@ -43,7 +43,7 @@ class LinkService(
             }
             audit.insert(
                 tx,
-                guildId = null,
+                reportId = null,
                 action = AuditAction.ACCOUNT_LINKED,
                 actor = actor,
                 detail = detail,
@@ -64,7 +64,7 @@ class LinkService(
         links.unlinkMinecraft(tx, uuid)
         audit.insert(
             tx,
-            guildId = null,
+            reportId = null,
             action = AuditAction.ACCOUNT_UNLINKED,
             actor = actor,
             detail = mapOf("minecraft" to existing.minecraft.name, "discord" to existing.discord.toString()),
@@ -81,7 +81,7 @@ class LinkService(
         links.unlinkDiscord(tx, discordId)
         audit.insert(
             tx,
-            guildId = null,
+            reportId = null,
             action = AuditAction.ACCOUNT_UNLINKED,
             actor = actor,
             detail = mapOf("minecraft" to existing.minecraft.name, "discord" to existing.discord.toString()),

@@ -91,7 +91,7 @@ class ReportService(
                 reporter = reporter,
                 reported = reported,
                 settings = current.antiAbuse,
-                bypass = bypassCooldown,
+                bypassCooldown = bypassCooldown,
             )
         // A cooldown refusal is returned as is. The open-report count is only queried when the
         // limit applies.
@@ -164,7 +164,7 @@ class ReportService(
                     }
 
                     MergePolicy.Decision.CreateNew -> {
-                        if (!veto.allowCreate(draft, existing = null)) return CreateResult.Cancelled
+                        if (!veto.allowCreate(draft, mergeInto = null)) return CreateResult.Cancelled
                         insertNew(draft, details, current)
                     }
                 }
@@ -201,21 +201,20 @@ class ReportService(
                     NewReport(
                         category = draft.category,
                         reported = draft.reported,
-                        serverName = current.serverName,
+                        server = current.serverName,
                         location = draft.location,
-                        now = now,
+                        at = now,
                     ),
                 )
 
             val reporter =
                 Reporter(
-                    report = id,
+                    reportId = id,
                     player = draft.reporter,
                     category = draft.category,
                     details = details,
                     reportedAt = now,
                     feedback = FeedbackState.NONE,
-                    feedbackDeliveredAt = null,
                 )
             reports.insertReporter(db, reporter)
 
@@ -284,13 +283,12 @@ class ReportService(
 
                     val newReporter =
                         Reporter(
-                            report = target,
+                            reportId = target,
                             player = draft.reporter,
                             category = draft.category,
                             details = details,
                             reportedAt = now,
                             feedback = FeedbackState.NONE,
-                            feedbackDeliveredAt = null,
                         )
                     reports.insertReporter(db, newReporter)
 
@@ -424,7 +422,7 @@ class ReportService(
                             report = decision.after,
                             transition = decision,
                             actor = command.actor,
-                            newNote = people.note,
+                            note = people.note,
                         ),
                     )
                     return TransitionResult.Done(decision.after, decision.change)
@@ -529,7 +527,6 @@ class ReportService(
                 body,
                 discordMessageId,
                 clock.instant(),
-                null,
             )
         val stored = notes.insert(db, draft) ?: return null
         // The note handed to listeners carries the id the store assigned.
@@ -551,7 +548,7 @@ class ReportService(
                 reporters = reports.reporters(db, id),
                 evidence = evidence.forReport(db, id),
                 notes = notes.forReport(db, id),
-                auditLog = audit.forReport(db, id),
+                audit = audit.forReport(db, id),
             )
         }
 
@@ -573,7 +570,7 @@ class ReportService(
             ReportQuery(
                 statuses = ReportStatus.entries.toSet(),
                 reported = reported,
-                orderBy = ReportQuery.Order.RECENT,
+                order = ReportQuery.Order.RECENT,
                 limit = limit,
                 offset = offset,
             ),

@@ -32,22 +32,22 @@ public class Database(
     /**
      * Runs a read-only [block] in a [Tx]. Suspends until [dispatcher] has a free slot.
      */
-    public suspend fun <T> read(block: Tx.() -> T): T = withContext(dispatcher) { readBlocking(block) }
+    public suspend fun <T> read(block: (Tx) -> T): T = withContext(dispatcher) { readBlocking(block) }
 
     /** Runs [block] in a transaction — retrying on the failures the dialect reports as retryable. */
-    public suspend fun <T> write(block: Tx.() -> T): T = withContext(dispatcher) { writeBlocking(block) }
+    public suspend fun <T> write(block: (Tx) -> T): T = withContext(dispatcher) { writeBlocking(block) }
 
     /** Blocking [read]. */
-    public fun <T> readBlocking(block: Tx.() -> T): T = dataSource.connection.use { connection ->
+    public fun <T> readBlocking(block: (Tx) -> T): T = dataSource.connection.use { connection ->
         connection.autoCommit = true
         // Autocommit is set explicitly rather than relying on the connection's prior state.
-        Tx(connection, dialect).block()
+        block(Tx(connection, dialect))
     }
 
     /**
      * Blocking [write].
      */
-    public fun <T> writeBlocking(block: Tx.() -> T): T {
+    public fun <T> writeBlocking(block: (Tx) -> T): T {
         var attempt = 1
         while (true) {
             try {
@@ -68,10 +68,10 @@ public class Database(
         }
     }
 
-    private fun <T> inTransaction(connection: Connection, block: Tx.() -> T): T {
+    private fun <T> inTransaction(connection: Connection, block: (Tx) -> T): T {
         connection.autoCommit = false
         try {
-            val result = Tx(connection, dialect).block()
+            val result = block(Tx(connection, dialect))
             connection.commit()
             return result
         } catch (cause: Throwable) {

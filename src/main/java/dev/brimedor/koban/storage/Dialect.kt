@@ -5,7 +5,7 @@ import java.sql.SQLException
 /**
  * The SQL flavours Koban talks to, each with its own migration folder.
  */
-internal enum class Dialect(val migrationFolder: String) {
+enum class Dialect(val migrationFolder: String) {
     SQLITE("sqlite"),
     MYSQL("mysql"),
     /**

@@ -9,7 +9,7 @@ import java.util.UUID
  * null-safe variants.
  */
 @Suppress("TooManyFunctions")
-internal class Row(private val rs: ResultSet) {
+class Row(private val rs: ResultSet) {
     /**
      * SQL NULL reads as 0 here. Use longOrNull to tell NULL apart.
      */
@@ -59,5 +59,5 @@ internal class Row(private val rs: ResultSet) {
      */
     inline fun <reified E : Enum<E>> enum(column: String): E = enumValueOf(string(column))
 
-    inline fun <reified E : Enum<E>> enumOrNull(column: String): E? = stringOrNull(column)?.let { enumValueOf(it) }
+    inline fun <reified E : Enum<E>> enumOrNull(column: String): E? = stringOrNull(column)?.let { enumValueOf<E>(it) }
 }

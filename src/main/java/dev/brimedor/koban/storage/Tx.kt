@@ -46,7 +46,7 @@ class Tx(
         }
     }
 
-    fun <T> query(sql: String, params: Array<out Any?>, mapper: (Row) -> T): List<T> =
+    fun <T> query(sql: String, vararg params: Any?, mapper: (Row) -> T): List<T> =
         connection.prepareStatement(sql).use { st ->
             bind(st, params)
             st.executeQuery().use { rs ->
@@ -57,7 +57,7 @@ class Tx(
             }
         }
 
-    fun <T> queryOne(sql: String, params: Array<out Any?>, mapper: (Row) -> T): T? =
+    fun <T> queryOne(sql: String, vararg params: Any?, mapper: (Row) -> T): T? =
         connection.prepareStatement(sql).use { st ->
             bind(st, params)
             // Only the first matching row is of interest.
@@ -68,7 +68,7 @@ class Tx(
     /**
      * When no row matches, this returns 0.
      */
-    fun long(sql: String, vararg params: Any?): Long = queryOne(sql, params) { it.long(1) } ?: 0L
+    fun long(sql: String, vararg params: Any?): Long = queryOne(sql, *params) { it.long(1) } ?: 0L
 
     /** Executes a statement that takes no parameters. */
     fun execute(sql: String) {

@@ -26,7 +26,7 @@ class MergePolicy(val window: Duration) {
         // matches at 12:10 but not at 12:10:01. Empty candidates give CreateNew, and on equal
         // times the first candidate wins.
         val target = candidates
-            .filter { it.status.isActive() && !it.lastReportedAt.plus(window).isBefore(now) }
+            .filter { it.status.isActive && !it.lastReportedAt.plus(window).isBefore(now) }
             .maxByOrNull { it.lastReportedAt } ?: return Decision.CreateNew
         // Only the chosen target's reporters are checked, so a reporter found on another matching
         // report still gets MergeInto.

@@ -78,10 +78,10 @@ object ReportLifecycle {
     if (claim != null && !command.mayActOn(claim)) {
       return Transition.Rejected(Rejection.ClaimedByOther(claim.by.name))
     }
-    // byStaff is null when the actor has no staff identity; byName still records who closed it.
+    // by is null when the actor has no staff identity; byName still records who closed it.
     val closure = Closure(
       outcome = outcome,
-      byStaff = command.actor.staff,
+      by = command.actor.staff,
       byName = command.actor.displayName,
       at = now,
     )
@@ -110,7 +110,7 @@ object ReportLifecycle {
   private fun applied(before: Report, after: Report, change: Change, now: Instant): Transition.Applied =
     Transition.Applied(
       before = before,
-      after = after.copy(updatedAt = now, dirty = true, version = before.version + 1),
+      after = after.copy(updatedAt = now, discordDirty = true, version = before.version + 1),
       change = change,
     )
 }

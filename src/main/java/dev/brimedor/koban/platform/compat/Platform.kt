@@ -3,7 +3,7 @@ package dev.brimedor.koban.platform.compat
 /**
  * Which Minecraft server runtime Koban is loaded on.
  */
-internal enum class Platform(val displayName: String) {
+enum class Platform(val displayName: String) {
     SPIGOT("Spigot"),
     PAPER("Paper"),
     ;

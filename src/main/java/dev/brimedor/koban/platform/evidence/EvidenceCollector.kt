@@ -46,8 +46,8 @@ class EvidenceCollector(
         // and target are both left out of the nearby list.
         val snapshot = EvidenceSnapshot(
             capturedAt = clock.millis(),
-            serverName = serverName(),
-            tpsNow = tps.tps()?.let(::round1),
+            server = serverName(),
+            tps = tps.tps()?.let(::round1),
             reported = reported?.let(::state) ?: PlayerState(
                 uuid = target.ref.uuid.toString(), name = target.ref.name, online = false,
             ),

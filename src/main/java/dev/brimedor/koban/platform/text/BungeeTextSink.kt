@@ -97,7 +97,7 @@ internal data object BungeeTextSink : TextSink {
         val value = (event.payload() as? ClickEvent.Payload.Text)?.value() ?: return null
         // For example, OPEN_URL matches Bungee's OPEN_URL. Any action without a same-named Bungee
         // action is dropped.
-        val action = BungeeClick.entries.firstOrNull { it.name.equals(event.action().name, ignoreCase = true) }
+        val action = BungeeClick.entries.firstOrNull { it.name.equals(event.action().name(), ignoreCase = true) }
             ?: return null // no Bungee counterpart: drop the event, keep the message
         return BungeeClickEvent(action, value)
     }

@@ -12,7 +12,7 @@ import org.bukkit.command.CommandSender
  * How a styled [Component] is delivered on this server: Paper's native Adventure ([PaperTextSink]),
  * Spigot's chat API ([BungeeTextSink]) or legacy text ([LegacyTextSink]).
  */
-internal sealed interface TextSink {
+sealed interface TextSink {
     val name: String
 
     /**

@@ -13,8 +13,8 @@ class PlayerRepository {
         tx.update(
             "INSERT INTO players (uuid, name, name_lower, last_seen) VALUES (?, ?, ?, ?) " +
                 tx.dialect.onConflict(
-                    keyColumns = listOf("uuid"),
-                    updateClause = "name = new(name), name_lower = new(name_lower), last_seen = new(last_seen)",
+                    keys = listOf("uuid"),
+                    assignments = "name = new(name), name_lower = new(name_lower), last_seen = new(last_seen)",
                 ),
             player.uuid,
             player.name,

@@ -137,7 +137,7 @@ internal class ReportRepository {
         // One placeholder per status, e.g. two statuses give "status IN (?, ?)". The require above
         // keeps this from ever becoming the invalid "IN ()".
         clauses += "status IN (${query.statuses.joinToString { "?" }})"
-        params += query.statuses
+        params.addAll(query.statuses)
         query.reported?.let { clauses += "reported_uuid = ?"; params += it }
         query.claimedBy?.let { clauses += "claimed_by_uuid = ?"; params += it }
         query.category?.let {
@@ -285,7 +285,7 @@ internal class ReportRepository {
                     ?: row.longOrNull("closed_by_discord")?.let { row.staff("closed_by") }
                 Closure(Outcome.valueOf(row.string("outcome")), by, row.string("closed_by_name"), it)
             },
-            discordRef = row.longOrNull("discord_thread_id")?.let { thread ->
+            discord = row.longOrNull("discord_thread_id")?.let { thread ->
                 row.longOrNull("discord_message_id")?.let { DiscordRef(thread, it) }
             },
             discordDirty = row.bool("discord_dirty"),
