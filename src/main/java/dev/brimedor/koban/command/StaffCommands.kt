@@ -174,7 +174,7 @@ class StaffCommands(
             val actor = actions.actor(sender)
             // Console always overrides; players need the `koban.override` permission.
             val override = sender !is Player || sender.hasPermission("koban.override")
-            val idTag = tag("id", id.value)
+            val idTag = tag("id", id)
             // A NotRun result whose preview is Ready sends no message at all.
             when (val result = core.actionRunner.run(id, key, actor, override)) {
                 is ActionRunner.RunResult.Ran -> {

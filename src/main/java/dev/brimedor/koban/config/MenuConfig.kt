@@ -29,7 +29,7 @@ data class MenuConfig(
             ),
             reports = ReportListConfig(
                 layout = root.parseLayout("report-list", contentRequired = true, dynamicRequired = false),
-                entry = root.nodeOrEmpty("report-list").nodeOrEmpty("entry").textBlock("#<id> <player>"),
+                entry = root.nodeOrEmpty("report-list").nodeOrEmpty("entry").textBlock("<id> <player>"),
             ),
             view = ReportViewConfig(
                 layout = root.parseLayout("report-view", contentRequired = false, dynamicRequired = true),
@@ -37,7 +37,7 @@ data class MenuConfig(
             ),
             history = ReportListConfig(
                 layout = root.parseLayout("report-history", contentRequired = true, dynamicRequired = false),
-                entry = root.nodeOrEmpty("report-history").nodeOrEmpty("entry").textBlock("#<id> <player>"),
+                entry = root.nodeOrEmpty("report-history").nodeOrEmpty("entry").textBlock("<id> <player>"),
             ),
         )
 

@@ -25,7 +25,7 @@ class ThreadContent(
     /** `#<id> · <category> [+more] · <name>`, cut to 100 characters. */
     fun title(report: Report): String {
         val extra = if (report.reporterCount > 1) " +${report.reporterCount - 1}" else ""
-        val prefix = "#${report.id} · "
+        val prefix = "${report.id} · "
         // The category only gets the room left over by the id, the extra count and the name.
         val suffix = " · ${DiscordText.cut(report.reported.name, MAX_NAME)}"
         // Worked example: id 42 gives the prefix "#42 · " (6 characters), the name Steve gives " ·

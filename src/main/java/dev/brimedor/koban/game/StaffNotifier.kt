@@ -102,7 +102,7 @@ class StaffNotifier(private val core: KobanCore) : ReportListener {
 
         // Always logged to the console as well.
         core.logger.info(
-            "Report #${report.id}: ${reporter.player.name} reported ${report.reported.name} " +
+            "Report ${report.id}: ${reporter.player.name} reported ${report.reported.name} " +
                 "for $category" + if (report.reporterCount > 1) " (${report.reporterCount} reporters)" else "",
         )
 
