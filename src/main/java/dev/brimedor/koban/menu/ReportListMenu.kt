@@ -52,7 +52,7 @@ class ReportListMenu(
     }
 
     override fun button(entry: Report): MenuButton {
-        val detailTags = (core.presenter.summary(entry) + tags()).toTypedArray()
+        val detailTags = (tags() + core.presenter.summary(entry)).toTypedArray()
         val categoryIcon = core.config.reasons[entry.category]?.icon ?: Material.PAPER
         // A history lists one player's reports, so it shows category icons; the full list shows
         // the reported player's head.

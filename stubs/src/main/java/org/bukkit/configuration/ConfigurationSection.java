@@ -9,14 +9,10 @@ public interface ConfigurationSection {
     /** The keys of this section; with {@code deep}, those of nested sections too, as dotted paths. */
     Set<String> getKeys(boolean deep);
 
-    boolean contains(String path);
-
     boolean contains(String path, boolean ignoreDefault);
 
     /** The value at {@code path}, a nested section being a {@link ConfigurationSection}; null if unset. */
     Object get(String path);
-
-    void set(String path, Object value);
 
     boolean isConfigurationSection(String path);
 

@@ -24,8 +24,6 @@ public class MemorySection implements ConfigurationSection {
         }
     }
 
-    @Override public boolean contains(String path) { return get(path) != null; }
-
     @Override public boolean contains(String path, boolean ignoreDefault) { return get(path) != null; }
 
     @Override public Object get(String path) {
@@ -36,7 +34,7 @@ public class MemorySection implements ConfigurationSection {
     }
 
     /** Sets the value at {@code path}; a map becomes a nested section, null removes the value. */
-    @Override public void set(String path, Object value) {
+    public void set(String path, Object value) {
         int dot = path.indexOf('.');
         if (dot >= 0) {
             String head = path.substring(0, dot);

@@ -16,13 +16,13 @@ public enum PermissionDefault {
         };
     }
 
-    /** Reads plugin.yml's spelling ({@code true}, {@code op}, {@code not op}, ...); null if unknown. */
+    /** Reads plugin.yml's spelling: {@code true}, {@code false}, {@code op}, {@code not op}; null if unknown. */
     public static PermissionDefault getByName(String name) {
         return switch (name.toLowerCase(Locale.ROOT).replaceAll("[^a-z!]", "")) {
             case "true" -> TRUE;
             case "false" -> FALSE;
-            case "op", "isop", "operator", "isoperator", "admin", "isadmin" -> OP;
-            case "!op", "notop", "!operator", "notoperator", "!admin", "notadmin" -> NOT_OP;
+            case "op", "isop", "operator" -> OP;
+            case "!op", "notop", "!operator", "notoperator" -> NOT_OP;
             default -> null;
         };
     }

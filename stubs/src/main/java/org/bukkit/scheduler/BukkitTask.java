@@ -3,10 +3,6 @@ package org.bukkit.scheduler;
 
 /** A scheduled task. */
 public interface BukkitTask {
-    int getTaskId();
-
-    boolean isCancelled();
-
     /** Stops the task; a repeating one runs no more. */
     void cancel();
 }

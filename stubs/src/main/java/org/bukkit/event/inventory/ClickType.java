@@ -6,6 +6,4 @@ public enum ClickType {
     LEFT, SHIFT_LEFT, RIGHT, SHIFT_RIGHT;
 
     public boolean isRightClick() { return this == RIGHT || this == SHIFT_RIGHT; }
-
-    public boolean isShiftClick() { return this == SHIFT_LEFT || this == SHIFT_RIGHT; }
 }

@@ -15,7 +15,7 @@ public class StandardMessenger implements Messenger {
 
     @Override public void registerIncomingPluginChannel(Plugin plugin, String channel, PluginMessageListener listener) {
         if (channel.equals("minecraft:register") || channel.equals("minecraft:unregister")) {
-            throw new ReservedChannelException(channel);
+            throw new IllegalArgumentException("Attempted to register for a reserved channel name: " + channel);
         }
         if (!channel.matches("[a-z0-9/._-]+:[a-z0-9/._-]+")) {
             throw new IllegalArgumentException("Channel must contain : separator (attempted to use " + channel + ")");
