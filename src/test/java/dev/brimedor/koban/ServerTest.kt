@@ -32,7 +32,21 @@ abstract class ServerTest {
             text.replace(from, to)
         }
 
+    /** The plug-in's running core, which it keeps to itself. */
+    val core: KobanCore
+        get() = KobanPlugin::class.java.getDeclaredField("core").apply { isAccessible = true }
+            .get(server.pluginManager.getPlugin("Koban")) as KobanCore
+
     fun run(vararg lines: String) = server.run(*lines)
+
+    /** What the sender of [line] (a player's name or `console`) receives while it runs. */
+    fun reply(line: String): String {
+        val who = line.substringBefore(' ')
+        val inbox = if (who == "console") server.console().messages() else server.player(who).messages()
+        val before = inbox.size
+        run(line)
+        return inbox.drop(before).joinToString("\n")
+    }
 
     /** Everything [name] has received so far, one message a line. */
     fun said(name: String): String = server.player(name).messages().joinToString("\n")

@@ -6,12 +6,6 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
 class AdminCommandsTest : ServerTest() {
-    private fun reply(line: String): String {
-        val inbox = server.player(line.substringBefore(' ')).messages()
-        val before = inbox.size
-        run(line)
-        return inbox.drop(before).joinToString("\n")
-    }
 
     private fun edit(name: String, from: String, to: String) {
         val file = File(folder, "plugins/Koban/$name")

@@ -38,13 +38,6 @@ class EventsTest : ServerTest() {
         }
     }
 
-    private fun reply(line: String): String {
-        val inbox = server.player(line.substringBefore(' ')).messages()
-        val before = inbox.size
-        run(line)
-        return inbox.drop(before).joinToString("\n")
-    }
-
     @Test
     fun `listeners can veto a report, a claim and a close, and hear each change after it is made`() {
         val recorder = Recorder()

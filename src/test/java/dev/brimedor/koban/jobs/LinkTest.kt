@@ -1,7 +1,5 @@
 package dev.brimedor.koban.jobs
 
-import dev.brimedor.koban.KobanCore
-import dev.brimedor.koban.KobanPlugin
 import dev.brimedor.koban.ServerTest
 import dev.brimedor.koban.domain.audit.AuditAction
 import dev.brimedor.koban.service.LinkResult
@@ -11,19 +9,10 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
 class LinkTest : ServerTest() {
-    private fun reply(line: String): String {
-        val who = line.substringBefore(' ')
-        val inbox = if (who == "console") server.console().messages() else server.player(who).messages()
-        val before = inbox.size
-        run(line)
-        return inbox.drop(before).joinToString("\n")
-    }
 
     @Test
     fun `a code from koban link redeemed on Discord links the account until unlink`() {
         run("join Alice op")
-        val core = KobanPlugin::class.java.getDeclaredField("core").apply { isAccessible = true }
-            .get(server.pluginManager.getPlugin("Koban")) as KobanCore
         assertTrue("isn't linked" in reply("Alice /koban unlink"))
         assertTrue("Only players" in reply("console koban link"))
 

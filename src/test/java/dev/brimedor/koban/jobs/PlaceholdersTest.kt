@@ -1,7 +1,5 @@
 package dev.brimedor.koban.jobs
 
-import dev.brimedor.koban.KobanCore
-import dev.brimedor.koban.KobanPlugin
 import dev.brimedor.koban.ServerTest
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -17,8 +15,6 @@ class PlaceholdersTest : ServerTest() {
             "Alice /reports claim 1", "Carol /reports claim 2", "Alice /reports resolve 3 action", "Alice /reports dismiss 4",
             "Alice /koban link",
         )
-        val core = KobanPlugin::class.java.getDeclaredField("core").apply { isAccessible = true }
-            .get(server.pluginManager.getPlugin("Koban")) as KobanCore
         val code = Regex("the code (\\w+)").find(said("Alice"))!!.groupValues[1]
         runBlocking { core.links.redeem(code, 42L, "alice_dc") }
 

@@ -1,7 +1,5 @@
 package dev.brimedor.koban.jobs
 
-import dev.brimedor.koban.KobanCore
-import dev.brimedor.koban.KobanPlugin
 import dev.brimedor.koban.ServerTest
 import dev.brimedor.koban.domain.audit.AuditAction
 import kotlinx.coroutines.runBlocking
@@ -11,13 +9,6 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
 class PunishTest : ServerTest() {
-    private fun reply(line: String): String {
-        val who = line.substringBefore(' ')
-        val inbox = if (who == "console") server.console().messages() else server.player(who).messages()
-        val before = inbox.size
-        run(line)
-        return inbox.drop(before).joinToString("\n")
-    }
 
     @Test
     fun `punish runs the action on the server, audits it and resolves when the action says so`() {
@@ -45,9 +36,6 @@ class PunishTest : ServerTest() {
         assertFalse(server.player("Bob").isOnline)
         assertTrue(server.player("A-b").isOnline)
         assertTrue("Note by Alice: Kick: kick Bob Cheating" in reply("console reports view 1"))
-
-        val core = KobanPlugin::class.java.getDeclaredField("core").apply { isAccessible = true }
-            .get(server.pluginManager.getPlugin("Koban")) as KobanCore
         val trail = runBlocking { core.audit.recent(50) }
             .filter { it.action == AuditAction.ACTION_EXECUTED || it.action == AuditAction.ACTION_FAILED }
             .map { Triple(it.reportId?.value, it.action, it.detail["command"]) }

@@ -1,7 +1,5 @@
 package dev.brimedor.koban.jobs
 
-import dev.brimedor.koban.KobanCore
-import dev.brimedor.koban.KobanPlugin
 import dev.brimedor.koban.ServerTest
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -13,8 +11,6 @@ import org.junit.jupiter.api.Test
  * to the plug-in's own command manager, as the server's completion would.
  */
 internal fun ServerTest.suggest(name: String, input: String): List<String> {
-    val core = KobanPlugin::class.java.getDeclaredField("core").apply { isAccessible = true }
-        .get(server.pluginManager.getPlugin("Koban")) as KobanCore
     return core.commands.manager.suggestionFactory().suggestImmediately(server.player(name), input).list().map { it.suggestion() }
 }
 

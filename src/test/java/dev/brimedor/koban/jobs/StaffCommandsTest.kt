@@ -6,13 +6,6 @@ import org.junit.jupiter.api.Test
 
 class StaffCommandsTest : ServerTest() {
     /** Runs [line] and returns what its sender (a player or the console) received from it. */
-    private fun reply(line: String): String {
-        val who = line.substringBefore(' ')
-        val inbox = if (who == "console") server.console().messages() else server.player(who).messages()
-        val before = inbox.size
-        run(line)
-        return inbox.drop(before).joinToString("\n")
-    }
 
     @Test
     fun `staff commands change a report and refuse what the rules forbid`() {
