@@ -43,7 +43,6 @@ data class Report(
     }
 }
 
-
 /**
  * Counts reporters per category, most frequent first; ties go to the category that was reported earliest.
  */
