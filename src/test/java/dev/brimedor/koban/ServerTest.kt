@@ -3,6 +3,7 @@ package dev.brimedor.koban
 import dev.brimedor.koban.stubs.server.StubServer
 import java.io.File
 import org.junit.jupiter.api.AfterEach
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.io.TempDir
 
 /**
@@ -46,6 +47,12 @@ abstract class ServerTest {
         val before = inbox.size
         run(line)
         return inbox.drop(before).joinToString("\n")
+    }
+
+    /** Runs each line and checks that what its sender receives holds the expected text. */
+    fun expectReplies(vararg cases: Pair<String, String>) = cases.forEach { (line, expected) ->
+        val got = reply(line)
+        assertTrue(expected in got) { "$line: expected \"$expected\", got \"$got\"" }
     }
 
     /** Everything [name] has received so far, one message a line. */

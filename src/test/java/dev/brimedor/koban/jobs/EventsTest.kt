@@ -44,18 +44,18 @@ class EventsTest : ServerTest() {
         server.pluginManager.registerEvents(recorder, server.pluginManager.getPlugin("Koban")!!)
         run("join Alice op", "join Carol op", "join Bob")
         recorder.veto = true
-        listOf(
+        expectReplies(
             "Alice /report Bob cheating x" to "Your report was not sent",
             "Alice /reports claim 1" to "There is no report #1",
-        ).forEach { (line, expected) -> assertTrue(expected in reply(line)) { line } }
+        )
         recorder.veto = false
         run("Alice /report Bob cheating x", "Carol /report Bob chat y")
         recorder.veto = true
-        listOf(
+        expectReplies(
             "Alice /reports claim 1" to "The change to #1 was cancelled",
             "Alice /reports resolve 1 action" to "The change to #1 was cancelled",
             "Alice /reports dismiss 1" to "The change to #1 was cancelled",
-        ).forEach { (line, expected) -> assertTrue(expected in reply(line)) { line } }
+        )
         recorder.veto = false
         run("Alice /reports claim 1", "Alice /reports note 1 seen", "Alice /reports resolve 1 no-action", "Alice /reports reopen 1")
         assertTrue("Reopened #1" in said("Alice"))

@@ -17,7 +17,7 @@ class PunishTest : ServerTest() {
             "join Alice op", "join Bob", "join A-b", "join Carl",
             "Alice /report Bob cheating flying", "Alice /report A-b cheating flying", "Alice /report Carl chat rude",
         )
-        listOf(
+        expectReplies(
             "Alice /reports punish 1 nope" to "Unknown action nope. Known: warn, kick, tempban",
             "Alice /reports punish 9 kick" to "There is no report #9",
             "Alice /reports punish 1 tempban" to "failed: the server doesn't know this command",
@@ -27,10 +27,7 @@ class PunishTest : ServerTest() {
             "Alice /reports punish 1 kick" to "Ran Kick for #1: /kick Bob Cheating",
             "console reports view 1" to "Bob · Cheating · Resolved: action taken",
             "Alice /reports punish 1 warn" to "#1 is already closed",
-        ).forEach { (line, expected) ->
-            val got = reply(line)
-            assertTrue(expected in got) { "$line: expected \"$expected\", got \"$got\"" }
-        }
+        )
         assertTrue("Server whispers to you: You have been warned: Chat abuse" in said("Carl"))
         assertTrue(server.output().contains("[kick Bob] Cheating"))
         assertFalse(server.player("Bob").isOnline)

@@ -10,7 +10,7 @@ class StaffCommandsTest : ServerTest() {
     @Test
     fun `staff commands change a report and refuse what the rules forbid`() {
         run("join Alice op", "join Bob", "join Dave", "perm Dave koban.claim", "perm Dave koban.resolve", "Alice /report Bob cheating flying")
-        listOf(
+        expectReplies(
             "Alice /reports claim 1" to "You claimed #1 (Bob)",
             "Alice /reports claim 1" to "You already hold #1",
             "Dave /reports claim 1" to "#1 is claimed by Alice",
@@ -37,10 +37,7 @@ class StaffCommandsTest : ServerTest() {
             "Alice /reports note 9 x" to "There is no report #9",
             "Alice /reports tp 9" to "There is no report #9",
             "console reports view 1" to "Bob · Cheating · Open",
-        ).forEach { (line, expected) ->
-            val got = reply(line)
-            assertTrue(expected in got) { "$line: expected \"$expected\", got \"$got\"" }
-        }
+        )
         assertTrue(server.output().any { it.startsWith("[teleport Alice] world") })
         val view = reply("console reports view 1")
         listOf("Note by Alice: checked the logs", "Note by Dave: spam", "Note by Alice: watched a replay").forEach {
