@@ -17,6 +17,7 @@ class PunishTest : ServerTest() {
             "join Alice op", "join Bob", "join A-b", "join Carl",
             "Alice /report Bob cheating flying", "Alice /report A-b cheating flying", "Alice /report Carl chat rude",
         )
+        assertEquals(listOf("warn", "kick", "tempban"), suggest("Alice", "reports punish 1 "))
         expectReplies(
             "Alice /reports punish 1 nope" to "Unknown action nope. Known: warn, kick, tempban",
             "Alice /reports punish 9 kick" to "There is no report #9",

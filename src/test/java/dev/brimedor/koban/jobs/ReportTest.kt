@@ -6,12 +6,11 @@ import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
-/**
- * What [name] is offered for [input]. The stand-in has no tab completion, so the question goes
- * to the plug-in's own command manager, as the server's completion would.
- */
+/** What [name] is offered for [input] (typed after the slash) by the server's tab completion. */
 internal fun ServerTest.suggest(name: String, input: String): List<String> {
-    return core.commands.manager.suggestionFactory().suggestImmediately(server.player(name), input).list().map { it.suggestion() }
+    run("tab $name /$input")
+    val offered = server.output().last { it.startsWith("[tab $name] ") }.removePrefix("[tab $name] ")
+    return if (offered == "nothing") emptyList() else offered.split(", ")
 }
 
 class ReportTest : ServerTest() {

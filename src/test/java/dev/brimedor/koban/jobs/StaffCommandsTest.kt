@@ -1,15 +1,17 @@
 package dev.brimedor.koban.jobs
 
 import dev.brimedor.koban.ServerTest
+import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
 class StaffCommandsTest : ServerTest() {
-    /** Runs [line] and returns what its sender (a player or the console) received from it. */
-
     @Test
     fun `staff commands change a report and refuse what the rules forbid`() {
         run("join Alice op", "join Bob", "join Dave", "perm Dave koban.claim", "perm Dave koban.resolve", "Alice /report Bob cheating flying")
+        assertEquals(listOf("action", "no-action"), suggest("Alice", "reports resolve 1 "))
+        assertEquals(listOf("Bob"), suggest("Alice", "reports history b"))
+        assertEquals(emptyList<String>(), suggest("Bob", "reports resolve 1 "))
         expectReplies(
             "Alice /reports claim 1" to "You claimed #1 (Bob)",
             "Alice /reports claim 1" to "You already hold #1",

@@ -19,6 +19,11 @@ public abstract class Command {
     /** Runs the command; false when it was used wrongly. */
     public abstract boolean execute(CommandSender sender, String commandLabel, String[] args);
 
+    /** What the sender may type as the last of {@code args}; none unless the command says. */
+    public List<String> tabComplete(CommandSender sender, String alias, String[] args) throws IllegalArgumentException {
+        return List.of();
+    }
+
     public String getName() { return name; }
 
     public String getLabel() { return label; }

@@ -1,6 +1,8 @@
 // Stand-in for the host API (Bukkit): only the members the plug-in and its libraries call.
 package org.bukkit.command;
 
+import java.util.List;
+
 /** Where commands are registered and dispatched by name. */
 public interface CommandMap {
     /**
@@ -11,4 +13,7 @@ public interface CommandMap {
 
     /** Runs a command line (without the slash); false when no command has that name. */
     boolean dispatch(CommandSender sender, String commandLine);
+
+    /** What the command of a line typed so far (without the slash) suggests for its last word; null when there is none. */
+    List<String> tabComplete(CommandSender sender, String cmdLine);
 }

@@ -3,6 +3,7 @@ package org.bukkit.command;
 
 import java.util.Arrays;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
@@ -39,5 +40,15 @@ public class SimpleCommandMap implements CommandMap {
             throw new CommandException("Unhandled exception executing '" + commandLine + "' in " + target, e);
         }
         return true;
+    }
+
+    @Override public List<String> tabComplete(CommandSender sender, String cmdLine) {
+        String[] parts = cmdLine.split(" ", -1);
+        Command target;
+        synchronized (this) {
+            target = knownCommands.get(parts[0].toLowerCase(Locale.ROOT));
+        }
+        if (target == null || parts.length == 1) return null;
+        return target.tabComplete(sender, parts[0], Arrays.copyOfRange(parts, 1, parts.length));
     }
 }

@@ -16,7 +16,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.LinkedHashMap;
@@ -86,7 +85,7 @@ public final class StubServer implements Server {
     private static final String UNKNOWN_COMMAND = "Unknown command. Type \"/help\" for help.";
     private static final String USAGE = "join <name> [op] | quit <name> | chat <name> <text> | <name> /<command> | "
         + "console <command> | click <name> <slot> [right|shift] | inv <name> | vanish <name> | brand <name> <brand> | "
-        + "perm <name> <node> | papi <name> <text> | wait <ticks> | stop";
+        + "perm <name> <node> | papi <name> <text> | tab <name> /<command> [args] | wait <ticks> | stop";
 
     private final PrintStream out;
     private final List<String> output = new CopyOnWriteArrayList<>();
@@ -101,7 +100,7 @@ public final class StubServer implements Server {
     private final Map<String, StubPlayer> players = new ConcurrentHashMap<>();
     private final Map<String, String> banned = new ConcurrentHashMap<>();
     private final Queue<Runnable> actions = new ConcurrentLinkedQueue<>();
-    private final List<URLClassLoader> loaders = new ArrayList<>();
+    private final List<PluginLoader> loaders = new CopyOnWriteArrayList<>();
     private final AtomicInteger asyncThreads = new AtomicInteger();
     private final Thread mainThread = new Thread(this::loop, "Server thread");
     private volatile boolean running = true;
@@ -185,11 +184,39 @@ public final class StubServer implements Server {
             try (InputStream in = file.getInputStream(file.getJarEntry("plugin.yml"))) {
                 description = new PluginDescriptionFile(in);
             }
-            URLClassLoader loader = new URLClassLoader(new URL[] {jar.toURI().toURL()}, getClass().getClassLoader());
+            PluginLoader loader = new PluginLoader(jar.toURI().toURL());
             loaders.add(loader);
             pluginManager.loadPlugin(description, loader);
         } catch (Exception e) {
             logger.log(Level.SEVERE, "Could not load '" + jar + "'", e);
+        }
+    }
+
+    /** A plug-in jar's classes, then those of the other plug-ins, which a server lets plug-ins load from each other. */
+    private final class PluginLoader extends URLClassLoader {
+        PluginLoader(URL jar) { super(new URL[] {jar}, StubServer.class.getClassLoader()); }
+
+        @Override protected Class<?> findClass(String name) throws ClassNotFoundException {
+            try {
+                return own(name);
+            } catch (ClassNotFoundException e) {
+                for (PluginLoader other : loaders) {
+                    if (other == this) continue;
+                    try {
+                        return other.own(name);
+                    } catch (ClassNotFoundException notThere) {
+                        // the next plug-in may have it
+                    }
+                }
+                throw e;
+            }
+        }
+
+        private Class<?> own(String name) throws ClassNotFoundException {
+            synchronized (getClassLoadingLock(name)) {
+                Class<?> loaded = findLoadedClass(name);
+                return loaded != null ? loaded : super.findClass(name);
+            }
         }
     }
 
@@ -292,7 +319,7 @@ public final class StubServer implements Server {
             if (w[0].isEmpty() || w[0].startsWith("#") || !running) continue;
             print("> " + line.trim());
             try {
-                if (act(w)) settle();
+                if (act(w, line)) settle();
             } catch (IllegalArgumentException | IndexOutOfBoundsException e) {
                 print("[host] " + (e instanceof IllegalArgumentException ? e.getMessage() : "usage: " + USAGE));
             }
@@ -300,7 +327,7 @@ public final class StubServer implements Server {
     }
 
     /** Plays one action; false when nothing is left to settle. */
-    private boolean act(String[] w) {
+    private boolean act(String[] w, String hostLine) {
         String rest = w.length > 2 ? w[2] : "";
         switch (w[0].toLowerCase(Locale.ROOT)) {
             case "join" -> join(w[1], rest.equalsIgnoreCase("op"));
@@ -355,6 +382,15 @@ public final class StubServer implements Server {
             case "papi" -> {
                 OfflinePlayer p = offline(w[1]);
                 onMain(() -> print("[papi " + w[1] + "] " + PlaceholderAPI.setPlaceholders(p, rest)));
+            }
+            case "tab" -> {
+                StubPlayer p = online(w[1]);
+                if (!w[2].startsWith("/")) throw new IllegalArgumentException("usage: tab <name> /<command> [args]");
+                String typed = hostLine.substring(hostLine.indexOf('/') + 1);
+                onMain(() -> {
+                    List<String> suggested = commandMap.tabComplete(p, typed);
+                    print("[tab " + p.getName() + "] " + (suggested == null || suggested.isEmpty() ? "nothing" : String.join(", ", suggested)));
+                });
             }
             case "wait" -> {
                 long until = tick + Long.parseLong(w[1]);
@@ -482,7 +518,7 @@ public final class StubServer implements Server {
         try {
             mainThread.join();
             scheduler.shutdown();
-            for (URLClassLoader loader : loaders) loader.close();
+            for (PluginLoader loader : loaders) loader.close();
         } catch (Exception e) {
             logger.log(Level.WARNING, "Could not stop cleanly", e);
         }
