@@ -25,14 +25,16 @@ public class SimpleCommandMap implements CommandMap {
         return free;
     }
 
+    /** The command registered under {@code name}, in any case, or null. */
+    public synchronized Command getCommand(String name) {
+        return knownCommands.get(name.toLowerCase(Locale.ROOT));
+    }
+
     @Override public boolean dispatch(CommandSender sender, String commandLine) {
         String[] parts = commandLine.split(" ");
         if (parts.length == 0 || parts[0].isEmpty()) return false;
         String label = parts[0].toLowerCase(Locale.ROOT);
-        Command target;
-        synchronized (this) {
-            target = knownCommands.get(label);
-        }
+        Command target = getCommand(label);
         if (target == null) return false;
         try {
             target.execute(sender, label, Arrays.copyOfRange(parts, 1, parts.length));
@@ -44,10 +46,7 @@ public class SimpleCommandMap implements CommandMap {
 
     @Override public List<String> tabComplete(CommandSender sender, String cmdLine) {
         String[] parts = cmdLine.split(" ", -1);
-        Command target;
-        synchronized (this) {
-            target = knownCommands.get(parts[0].toLowerCase(Locale.ROOT));
-        }
+        Command target = getCommand(parts[0]);
         if (target == null || parts.length == 1) return null;
         return target.tabComplete(sender, parts[0], Arrays.copyOfRange(parts, 1, parts.length));
     }
