@@ -202,6 +202,8 @@ class DiscordBot(internal val core: KobanCore) {
 
         // Commands are registered before the state turns Ready. A registration failure only warns.
         registerCommands(guild)
+        // A stop or reload during the requests above retired this connection; it must not turn Ready.
+        if (jda !== api) return
         state = State.Ready(api, guild, channel)
         core.logger.info("Discord: connected as ${api.selfUser.name} to ${guild.name} / " +
             "#${channel.name} (${if (channel is ForumChannel) "forum" else "text channel with threads"}).")

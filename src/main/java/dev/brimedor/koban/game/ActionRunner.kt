@@ -11,6 +11,7 @@ import dev.brimedor.koban.domain.report.Outcome
 import dev.brimedor.koban.domain.report.Report
 import dev.brimedor.koban.domain.report.ReportId
 import dev.brimedor.koban.service.TransitionResult
+import java.util.concurrent.CancellationException
 
 import kotlinx.coroutines.withContext
 
@@ -104,6 +105,8 @@ class ActionRunner(private val core: KobanCore) {
             // Bukkit expects commands to be dispatched on the main thread. dispatchCommand returns
             // false when no command matches the name.
             withContext(core.main) { Bukkit.dispatchCommand(Bukkit.getConsoleSender(), command) }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: RuntimeException) {
             // A command that throws is recorded as a failure instead of propagating.
             val error = e.message ?: e::class.java.simpleName

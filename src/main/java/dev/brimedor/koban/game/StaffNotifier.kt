@@ -141,7 +141,8 @@ class StaffNotifier(private val core: KobanCore) : ReportListener {
     }
 
     /**
-     * Takes the feedback owed to [player] and delivers it if they are still online.
+     * Takes the feedback owed to [player] and delivers it if they are still online, or else puts
+     * it back.
      */
     suspend fun deliverFeedback(player: Player) {
         // The lookup runs before switching to the main thread, so the player can go offline before
@@ -149,8 +150,12 @@ class StaffNotifier(private val core: KobanCore) : ReportListener {
         val owed = core.reports.takePendingFeedback(player.uniqueId)
         if (owed.isEmpty()) return
         withContext(core.main) {
-            // They may have logged off during the query above.
-            if (!player.isOnline) return@withContext
+            // They may have logged off during the query above; the feedback then waits for their
+            // next join.
+            if (!player.isOnline) {
+                core.reports.restoreFeedback(player.uniqueId, owed)
+                return@withContext
+            }
             for (item in owed) {
                 val outcome = item.report.closure?.outcome
                 // A report with no closure, or no outcome, gets the no-action message.

@@ -600,6 +600,11 @@ class ReportService(
             }
         }
 
+    /** Put [owed], taken for [reporter] but never shown, back to pending. */
+    suspend fun restoreFeedback(reporter: UUID, owed: List<ReporterFeedback>) {
+        database.write { db -> owed.forEach { reports.restoreFeedback(db, it.report.id, reporter) } }
+    }
+
     // ---- Discord coordination ----------------------------------------------------------
 
     /** Record where [id] is surfaced in Discord. */

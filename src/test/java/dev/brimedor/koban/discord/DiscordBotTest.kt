@@ -38,6 +38,14 @@ class DiscordBotTest {
     }
 
     @Test
+    fun `a stop while the commands register leaves the bot Off`() {
+        val f = DiscordFixture()
+        every { f.guild.updateCommands() } answers { f.bot.stop(); throw IllegalStateException("offline") }
+        f.ready()
+        assertEquals(DiscordBot.State.Off("stopped"), f.bot.state)
+    }
+
+    @Test
     fun `needsReconnect only for connection changes or a bot that is wanted on but not running`() {
         val f = DiscordFixture(discordSettings(enabled = false))
         assertEquals(false, f.bot.needsReconnect(discordSettings(enabled = false).copy(avatarUrl = "https://x/<name>")))

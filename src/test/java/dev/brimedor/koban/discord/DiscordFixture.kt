@@ -129,8 +129,9 @@ class DiscordFixture(discord: DiscordSettings = discordSettings()) {
     }
     val jda = mockk<JDA>(relaxed = true) { every { getGuildById(GUILD) } returns guild }
 
-    /** Brings the bot to Ready on the mocked guild, with its own sync worker stopped again. */
+    /** Brings the bot to Ready on the mocked guild, as its current connection, with its own sync worker stopped again. */
     fun ready() = apply {
+        DiscordBot::class.java.getDeclaredField("jda").apply { isAccessible = true }.set(bot, jda)
         runBlocking { bot.becomeReady(jda) }
         bot.sync.stop()
     }

@@ -16,6 +16,8 @@ object DurationText {
         // Rounding up to the smaller unit can carry into the larger one. For example, 3601s
         // becomes 3660s, shown as 1h 1m.
         seconds = ((seconds + smallSize - 1) / smallSize) * smallSize // the smaller unit, rounded up
+        // A carry that reaches the next larger unit, e.g. 86399s to 86400s, is shown in it: 1d.
+        if (first > 0 && seconds >= units[first - 1].second) return short(Duration.ofSeconds(seconds))
         val big = seconds / bigSize
         val small = (seconds % bigSize) / smallSize
         return if (small == 0L) "$big$bigName" else "$big$bigName $small$smallName"

@@ -215,6 +215,14 @@ internal class ReportRepository {
             FeedbackState.DELIVERED, id.value, reporter, FeedbackState.PENDING,
         ) == 1
 
+    /** Feedback marked delivered to a reporter who never saw it waits for them again. */
+    fun restoreFeedback(tx: Tx, id: ReportId, reporter: UUID) {
+        tx.update(
+            "UPDATE report_reporters SET feedback = ? WHERE report_id = ? AND reporter_uuid = ? AND feedback = ?",
+            FeedbackState.PENDING, id.value, reporter, FeedbackState.DELIVERED,
+        )
+    }
+
     // --- Discord notification state ---
 
     /** Record where a report's notification lives, once it has been posted. */

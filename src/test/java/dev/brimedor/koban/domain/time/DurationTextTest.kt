@@ -24,6 +24,5 @@ class DurationTextTest {
             Duration.ofDays(400) to "400d",
         )
         for ((duration, text) in cases) assertEquals(text, DurationText.short(duration), duration.toString())
-        // Left out, reported instead: 86_399s (23h 59m 59s) rounds up to "24h" rather than "1d".
     }
 }
