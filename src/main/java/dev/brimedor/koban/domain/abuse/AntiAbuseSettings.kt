@@ -3,7 +3,7 @@ package dev.brimedor.koban.domain.abuse
 import java.time.Duration
 
 /**
- * Resolved view of the anti-abuse limits, held by [ReportGate] as a plain value object.
+ * Resolved view of the anti-abuse limits, passed to [ReportGate]'s checks as a plain value object.
  */
 data class AntiAbuseSettings(
     /** Minimum gap between two reports by the same reporter. Zero disables the cooldown. */

@@ -20,10 +20,10 @@ class RoleGate(grants: Map<StaffAction, Set<Long>>) {
         if (memberRoles.isEmpty()) return false
         val roles = memberRoles.toSet()
         // ADMIN short-circuits every other check.
-        if (allowsHas(roles, StaffAction.ADMIN)) return true
-        if (allowsHas(roles, action)) return true
+        if (anyGranted(roles, StaffAction.ADMIN)) return true
+        if (anyGranted(roles, action)) return true
         // Roster visibility for any staff role.
-        return action == StaffAction.VIEW && StaffAction.entries.any { it != StaffAction.VIEW && allowsHas(roles, it) }
+        return action == StaffAction.VIEW && StaffAction.entries.any { it != StaffAction.VIEW && anyGranted(roles, it) }
     }
 
     /** Every action the member can perform. */
@@ -41,6 +41,6 @@ class RoleGate(grants: Map<StaffAction, Set<Long>>) {
     /**
      * An action missing from grants is granted to no role.
      */
-    private fun allowsHas(roles: Set<Long>, a: StaffAction): Boolean =
+    private fun anyGranted(roles: Set<Long>, a: StaffAction): Boolean =
         (rolesFor[a].orEmpty()).any { it in roles }
 }

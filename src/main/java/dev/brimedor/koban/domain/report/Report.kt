@@ -47,7 +47,7 @@ data class Report(
  * Counts reporters per category, most frequent first; ties go to the category that was reported earliest.
  */
 fun categoryCounts(reporters: List<Reporter>): List<Pair<String, Int>> {
-    val firstSeen = hashMapOf<String, Comparable<*>>()
+    val firstSeen = hashMapOf<String, Instant>()
     val counts = LinkedHashMap<String, Int>()
     // Sorting by report time makes putIfAbsent keep each category's earliest time.
     for (reporter in reporters.sortedBy { it.reportedAt }) {
