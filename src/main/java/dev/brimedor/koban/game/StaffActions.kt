@@ -184,7 +184,7 @@ class StaffActions(private val core: KobanCore) {
         is Rejection.ClaimedByOther ->
           messenger.send(
             sender, "staff.rejected.claimed-by-other", tag("id", id),
-            tag("staff", (result.reason as Rejection.ClaimedByOther).name),
+            tag("staff", result.reason.name),
           )
         Rejection.NotClaimed ->
           messenger.send(sender, "staff.rejected.not-claimed", tag("id", id))

@@ -150,8 +150,7 @@ class ReportViewMenu(
         optional: Boolean,
         then: suspend (String?) -> Unit,
     ) {
-        val prompts = core.prompts
-        prompts.ask(
+        core.prompts.ask(
             viewer,
             key,
             Messenger.tag("id", report.id),

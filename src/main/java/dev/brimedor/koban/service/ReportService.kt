@@ -122,7 +122,7 @@ class ReportService(
 
         // Details are cleaned to at most 256 characters and may come back null, which is stored as
         // such.
-        val details = ReportText.clean(draft.details, 256)
+        val details = ReportText.clean(draft.details, ReportText.MAX_DETAILS)
         val policy = MergePolicy(current.mergeWindow)
 
         val filed =
@@ -368,7 +368,7 @@ class ReportService(
         command: ReportCommand,
         note: String? = null,
     ): TransitionResult {
-        val cleanedSummary = ReportText.clean(note, 1000)
+        val cleanedSummary = ReportText.clean(note, ReportText.MAX_NOTE)
 
         repeat(MAX_ATTEMPTS) {
             // The row is re-read on every attempt, so the lifecycle rules and the veto judge the
@@ -384,7 +384,7 @@ class ReportService(
                         return TransitionResult.Cancelled
                     }
 
-                    val people =
+                    val written =
                         database.write { db ->
                             // `null` here means the row moved under us.
                             if (!reports.update(db, decision.after, before.version)) return@write null
@@ -415,14 +415,14 @@ class ReportService(
 
                     // A `null` above means the row moved under us.
                     // Go back to the top and find out which rule applies to it now.
-                    people ?: return@repeat
+                    written ?: return@repeat
 
                     notify(
                         ReportChange.Transitioned(
                             report = decision.after,
                             transition = decision,
                             actor = command.actor,
-                            note = people.note,
+                            note = written.note,
                         ),
                     )
                     return TransitionResult.Done(decision.after, decision.change)
@@ -461,7 +461,7 @@ class ReportService(
             }
             // The note is cut to 200 characters in the trail. The full text lives in the note
             // itself.
-            if (summary != null) put("note", summary.take(200))
+            if (summary != null) put("note", summary.take(AUDIT_NOTE_EXCERPT))
         }
 
     /** What a transition wrote, as the listeners need to see it. */
@@ -478,7 +478,7 @@ class ReportService(
         body: String,
         discordMessageId: Long? = null,
     ): NoteResult {
-        val clean = ReportText.clean(body, 1000) ?: return NoteResult.Empty
+        val clean = ReportText.clean(body, ReportText.MAX_NOTE) ?: return NoteResult.Empty
 
         val written =
             database.write { db ->
@@ -494,7 +494,7 @@ class ReportService(
                     id,
                     AuditAction.NOTE_ADDED,
                     actor,
-                    mapOf("note" to clean.take(200)),
+                    mapOf("note" to clean.take(AUDIT_NOTE_EXCERPT)),
                     note.createdAt,
                 )
                 report to note
