@@ -25,37 +25,37 @@ internal class KobanCommands(private val core: KobanCore, private val registry: 
     private val messenger: Messenger get() = core.messenger
 
     fun register() {
-        registry.register(root.literal("version").permission("koban.admin")
+        registry.register(root.literal("version").permission(Permissions.ADMIN)
             .handler { context -> version(context.sender()) })
 
         registry.register(
-            root.literal("reload").permission("koban.admin")
+            root.literal("reload").permission(Permissions.ADMIN)
                 .handler { context -> reload(context.sender()) },
         )
 
         registry.register(
-            root.literal("setup").permission("koban.admin")
+            root.literal("setup").permission(Permissions.ADMIN)
                 .handler { context -> setup(context.sender()) },
         )
 
         registry.register(
-            root.literal("debug").literal("text").permission("koban.admin")
+            root.literal("debug").literal("text").permission(Permissions.ADMIN)
                 .handler { context -> debugText(context.sender()) },
         )
 
         // Player-only: both act on the sender's own account.
         registry.register(
-            root.literal("link").permission("koban.link").senderType(Player::class.java)
+            root.literal("link").permission(Permissions.LINK).senderType(Player::class.java)
                 .handler { context -> link(context.sender()) },
         )
         registry.register(
-            root.literal("unlink").permission("koban.link").senderType(Player::class.java)
+            root.literal("unlink").permission(Permissions.LINK).senderType(Player::class.java)
                 .handler { context -> unlink(context.sender()) },
         )
     }
 
     /**
-     * `/link`: reports the Discord account the player is currently linked to, if
+     * `/koban link`: reports the Discord account the player is currently linked to, if
      * any, then issues a link code.
      *
      * The lookup suspends, so the command runs through [CommandRegistry.launch].
@@ -72,7 +72,7 @@ internal class KobanCommands(private val core: KobanCore, private val registry: 
         messenger.send(player, "koban.link-code", tag("code", code))
     }
 
-    /** `/unlink`: clear the player's Discord link, acting as the player. */
+    /** `/koban unlink`: clear the player's Discord link, acting as the player. */
     private fun unlink(player: Player) = registry.launch(player) {
         // The player acts on their own account, so the unlink is recorded against them.
         val actor = core.staffActions.actor(player)

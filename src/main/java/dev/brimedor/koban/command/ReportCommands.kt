@@ -31,7 +31,7 @@ class ReportCommands(
         // can run this.
         registry.register(
             registry.manager.commandBuilder("report")
-                .permission("koban.report")
+                .permission(Permissions.REPORT)
                 .senderType(Player::class.java)
                 .required("player", StringParser.stringParser(), players)
                 .optional("reason", StringParser.stringParser(), reasons)

@@ -58,15 +58,15 @@ class StaffCommands(
 
         // /reports — the queue as a menu. Players only.
         registry.register(
-            root.permission("koban.staff").senderType(Player::class.java).handler { ctx ->
-                core.staffMenus.openList(ctx.sender() as Player)
+            root.permission(Permissions.STAFF).senderType(Player::class.java).handler { ctx ->
+                core.staffMenus.openList(ctx.sender())
             },
         )
 
         // /reports view <id> — opens the panel for the report, for players. From console it
         // prints a text summary.
         registry.register(
-            root.literal("view").permission("koban.staff").required("id", LongParser.longParser(1))
+            root.literal("view").permission(Permissions.STAFF).required("id", LongParser.longParser(1))
                 .handler { ctx ->
                     val id = ReportId(ctx.get<Long>("id"))
                     val sender = ctx.sender()
@@ -78,23 +78,23 @@ class StaffCommands(
 
         // /reports history <player> — the reports made against a player.
         registry.register(
-            root.literal("history").permission("koban.history").required("player", StringParser.stringParser(), knownPlayers)
+            root.literal("history").permission(Permissions.HISTORY).required("player", StringParser.stringParser(), knownPlayers)
                 .handler { ctx -> history(ctx.sender(), ctx.get<String>("player")) },
         )
 
         // /reports claim <id> / unclaim <id>
         registry.register(
-            root.literal("claim").permission("koban.claim").required("id", LongParser.longParser(1))
+            root.literal("claim").permission(Permissions.CLAIM).required("id", LongParser.longParser(1))
                 .handler { ctx -> registry.launch(ctx.sender()) { actions.claim(ctx.sender(), ReportId(ctx.get<Long>("id"))) } },
         )
         registry.register(
-            root.literal("unclaim").permission("koban.claim").required("id", LongParser.longParser(1))
+            root.literal("unclaim").permission(Permissions.CLAIM).required("id", LongParser.longParser(1))
                 .handler { ctx -> registry.launch(ctx.sender()) { actions.unclaim(ctx.sender(), ReportId(ctx.get<Long>("id"))) } },
         )
 
         // /reports resolve <id> <action|no-action> [note]
         registry.register(
-            root.literal("resolve").permission("koban.resolve").required("id", LongParser.longParser(1))
+            root.literal("resolve").permission(Permissions.RESOLVE).required("id", LongParser.longParser(1))
                 .required("outcome", StringParser.stringParser(), outcomes)
                 .optional("note", StringParser.greedyStringParser())
                 .handler { ctx ->
@@ -116,7 +116,7 @@ class StaffCommands(
 
         // /reports dismiss <id> [note]
         registry.register(
-            root.literal("dismiss").permission("koban.resolve").required("id", LongParser.longParser(1))
+            root.literal("dismiss").permission(Permissions.RESOLVE).required("id", LongParser.longParser(1))
                 .optional("note", StringParser.greedyStringParser())
                 .handler { ctx ->
                     registry.launch(ctx.sender()) {
@@ -127,13 +127,13 @@ class StaffCommands(
 
         // /reports reopen <id>
         registry.register(
-            root.literal("reopen").permission("koban.resolve").required("id", LongParser.longParser(1))
+            root.literal("reopen").permission(Permissions.RESOLVE).required("id", LongParser.longParser(1))
                 .handler { ctx -> registry.launch(ctx.sender()) { actions.reopen(ctx.sender(), ReportId(ctx.get<Long>("id"))) } },
         )
 
         // /reports note <id> <text…>
         registry.register(
-            root.literal("note").permission("koban.note").required("id", LongParser.longParser(1))
+            root.literal("note").permission(Permissions.NOTE).required("id", LongParser.longParser(1))
                 .required("text", StringParser.greedyStringParser())
                 .handler { ctx -> registry.launch(ctx.sender()) { actions.note(ctx.sender(), ReportId(ctx.get<Long>("id")), ctx.get<String>("text")) } },
         )
@@ -146,23 +146,23 @@ class StaffCommands(
 
         // /reports punish <id> <action> — run a configured action for the report.
         registry.register(
-            root.literal("punish").permission("koban.punish").required("id", LongParser.longParser(1))
+            root.literal("punish").permission(Permissions.PUNISH).required("id", LongParser.longParser(1))
                 .required("action", StringParser.stringParser(), actionKeys)
                 .handler { ctx -> punish(ctx.sender(), ReportId(ctx.get<Long>("id")), ctx.get<String>("action")) },
         )
 
         // /reports tp <id> — teleport to the report. Players only.
         registry.register(
-            root.literal("tp").permission("koban.teleport").senderType(Player::class.java)
+            root.literal("tp").permission(Permissions.TELEPORT).senderType(Player::class.java)
                 .required("id", LongParser.longParser(1))
                 .handler { ctx ->
                     registry.launch(ctx.sender()) {
                         val id = ReportId(ctx.get<Long>("id"))
                         val report = core.reports.find(id)
-                        // `senderType(Player)` on this command is what keeps the `Player` cast
-                        // valid. A missing report goes through the same not-found reply as the
+                        // `senderType(Player)` on this command is what makes the sender a
+                        // `Player`. A missing report goes through the same not-found reply as the
                         // other commands.
-                        if (report == null) actions.notFound(ctx.sender(), id) else actions.teleport(ctx.sender() as Player, report)
+                        if (report == null) actions.notFound(ctx.sender(), id) else actions.teleport(ctx.sender(), report)
                     }
                 },
         )
@@ -173,7 +173,7 @@ class StaffCommands(
         registry.launch(sender) {
             val actor = actions.actor(sender)
             // Console always overrides; players need the `koban.override` permission.
-            val override = sender !is Player || sender.hasPermission("koban.override")
+            val override = sender !is Player || sender.hasPermission(Permissions.OVERRIDE)
             val idTag = tag("id", id)
             // A NotRun result whose preview is Ready sends no message at all.
             when (val result = core.actionRunner.run(id, key, actor, override)) {

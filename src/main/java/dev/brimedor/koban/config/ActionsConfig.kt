@@ -2,7 +2,6 @@ package dev.brimedor.koban.config
 
 import dev.brimedor.koban.domain.action.CommandTemplate
 import dev.brimedor.koban.domain.action.MinecraftName
-import kotlin.text.Regex
 
 /** @property allowedNamePrefixes single-symbol name prefixes such as `.` or `*`. */
 data class ActionsConfig(

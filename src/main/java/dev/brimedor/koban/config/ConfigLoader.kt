@@ -56,7 +56,7 @@ class ConfigLoader(private val plugin: Plugin) {
         // error, not a mangled in-game message. `<prefix>` is removed before parsing.
         for (key in messagesConfig.keys) {
             try {
-                MiniMessage.miniMessage().deserialize(messagesConfig.raw(key).replace("<prefix>", ""))!!
+                MiniMessage.miniMessage().deserialize(messagesConfig.raw(key).replace("<prefix>", ""))
             } catch (e: RuntimeException) {
                 // Only the first line of the parser's message is kept; a null message shows as
                 // "null".

@@ -30,7 +30,7 @@ class ConfigNode(
     /** Records a configuration error at this node (or under [key]); [message] should describe the
      * problem and what was expected. */
     fun error(key: String?, message: String) {
-        sink += ConfigError(if (key != null) file else file, if (key != null) pathOf(key) else path, message)
+        sink += ConfigError(file, if (key != null) pathOf(key) else path, message)
     }
 
     /** Records a configuration warning at this node (or under [key]). */

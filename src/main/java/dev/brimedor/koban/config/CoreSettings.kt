@@ -36,19 +36,19 @@ data class CoreSettings(
         }
 
       // Anti-abuse, merge window and flow settings are all read from the "reports" section.
-      val anti = root.nodeOrEmpty("reports")
+      val reportsNode = root.nodeOrEmpty("reports")
       val antiAbuse =
         AntiAbuseSettings(
-          cooldown = anti.duration("cooldown", Duration.ofSeconds(60), max = Duration.ofDays(1)),
-          maxOpenPerReporter = anti.int("max-open-per-reporter", 3, 0..1000),
+          cooldown = reportsNode.duration("cooldown", Duration.ofSeconds(60), max = Duration.ofDays(1)),
+          maxOpenPerReporter = reportsNode.int("max-open-per-reporter", 3, 0..1000),
         )
-      val mergeWindow = anti.duration("merge-window", Duration.ofMinutes(30), max = Duration.ofDays(30))
+      val mergeWindow = reportsNode.duration("merge-window", Duration.ofMinutes(30), max = Duration.ofDays(30))
 
       val flow =
         ReportFlowSettings(
-          askDetails = anti.bool("ask-details", true),
-          detailsTimeout = anti.duration("details-timeout", Duration.ofSeconds(60), Duration.ofSeconds(10), Duration.ofMinutes(10)),
-          allowRecentlyLeft = anti.bool("allow-recently-left", true),
+          askDetails = reportsNode.bool("ask-details", true),
+          detailsTimeout = reportsNode.duration("details-timeout", Duration.ofSeconds(60), Duration.ofSeconds(10), Duration.ofMinutes(10)),
+          allowRecentlyLeft = reportsNode.bool("allow-recently-left", true),
         )
 
       val evidenceNode = root.nodeOrEmpty("evidence")

@@ -80,7 +80,7 @@ data class MenuConfig(
             val used = rows.joinToString("").toSet()
             // '#' and ' ' are always accepted without an items entry, as are the content and
             // dynamic markers.
-            val known = items.keys + '#' + ' ' + listOfNotNull(contentChar, dynamicChar)
+            val known = items.keys + MenuLayout.FILLER_CHAR + MenuLayout.EMPTY_CHAR + listOfNotNull(contentChar, dynamicChar)
             for (char in used - known) {
                 node.error("layout", "character '$char' is used but has no entry under items")
             }

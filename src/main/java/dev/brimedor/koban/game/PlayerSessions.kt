@@ -1,6 +1,7 @@
 package dev.brimedor.koban.game
 
 import dev.brimedor.koban.KobanCore
+import dev.brimedor.koban.command.Permissions
 import dev.brimedor.koban.domain.report.PlayerRef
 import kotlinx.coroutines.delay
 import org.bukkit.event.EventHandler
@@ -42,7 +43,7 @@ class PlayerSessions(private val core: KobanCore) : Listener {
         // configured delay has passed.
         val settings = core.config.core.notifications
         // Permission is checked once, at join time.
-        if (settings.joinSummary && player.hasPermission("koban.notify")) {
+        if (settings.joinSummary && player.hasPermission(Permissions.NOTIFY)) {
             notifier.launch("show ${player.name} the open reports") {
                 // Converted from java.time.Duration for the coroutine delay.
                 delay(settings.joinSummaryDelay.toKotlinDuration())

@@ -1,6 +1,7 @@
 package dev.brimedor.koban.game
 
 import dev.brimedor.koban.KobanCore
+import dev.brimedor.koban.command.Permissions
 import dev.brimedor.koban.config.ReportCategory
 import dev.brimedor.koban.domain.abuse.GateResult
 import dev.brimedor.koban.domain.report.PlayerRef
@@ -66,7 +67,7 @@ class ReportFlow(private val core: KobanCore) {
             messenger.send(reporter, "report.self")
             return@launch
         }
-        if (target is ReportTarget.Online && target.player.hasPermission("koban.exempt")) {
+        if (target is ReportTarget.Online && target.player.hasPermission(Permissions.EXEMPT)) {
             messenger.send(reporter, "report.exempt", Messenger.tag("player", reported.name))
             return@launch
         }
@@ -92,8 +93,8 @@ class ReportFlow(private val core: KobanCore) {
         val gate = core.reports.precheck(
             reporter.uniqueId,
             reported.uuid,
-            reporter.hasPermission("koban.bypass.cooldown"),
-            reporter.hasPermission("koban.bypass.limit"),
+            reporter.hasPermission(Permissions.BYPASS_COOLDOWN),
+            reporter.hasPermission(Permissions.BYPASS_LIMIT),
         )
         if (gate != GateResult.Allowed) {
             denied(reporter, reported, gate)
@@ -170,8 +171,8 @@ class ReportFlow(private val core: KobanCore) {
             details = details,
             location = evidence.location,
             evidence = evidence.snapshot,
-            bypassCooldown = reporter.hasPermission("koban.bypass.cooldown"),
-            bypassLimit = reporter.hasPermission("koban.bypass.limit"),
+            bypassCooldown = reporter.hasPermission(Permissions.BYPASS_COOLDOWN),
+            bypassLimit = reporter.hasPermission(Permissions.BYPASS_LIMIT),
         )
         // A failure while saving is caught here so the log names the reported player. The launch
         // wrapper's handler only names the reporter.

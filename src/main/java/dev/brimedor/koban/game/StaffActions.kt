@@ -1,6 +1,7 @@
 package dev.brimedor.koban.game
 
 import dev.brimedor.koban.KobanCore
+import dev.brimedor.koban.command.Permissions
 import dev.brimedor.koban.domain.actor.Actor
 import dev.brimedor.koban.domain.audit.AuditAction
 import dev.brimedor.koban.domain.report.Change
@@ -45,7 +46,7 @@ class StaffActions(private val core: KobanCore) {
    * always may.
    */
   private fun mayOverride(sender: CommandSender): Boolean =
-    sender !is Player || sender.hasPermission("koban.override")
+    sender !is Player || sender.hasPermission(Permissions.OVERRIDE)
 
   // — transitions —————————————————————————————————————————————————————————————
 

@@ -1,6 +1,7 @@
 package dev.brimedor.koban.game
 
 import dev.brimedor.koban.KobanCore
+import dev.brimedor.koban.command.Permissions
 import dev.brimedor.koban.domain.actor.Source
 import dev.brimedor.koban.domain.report.Change
 import dev.brimedor.koban.domain.report.Outcome
@@ -52,7 +53,7 @@ class StaffNotifier(private val core: KobanCore) : ReportListener {
                 Messenger.tag("body", change.note.body.take(NOTE_PREVIEW)),
             )
             for (staff in Bukkit.getOnlinePlayers()) {
-                if (staff.hasPermission("koban.notify")) {
+                if (staff.hasPermission(Permissions.NOTIFY)) {
                     messenger.send(staff, "staff.alert-note", *tags)
                 }
             }
@@ -83,7 +84,7 @@ class StaffNotifier(private val core: KobanCore) : ReportListener {
             )
             for (staff in Bukkit.getOnlinePlayers()) {
                 // Skip the actor, who already knows.
-                if (staff.uniqueId != actor && staff.hasPermission("koban.notify")) {
+                if (staff.uniqueId != actor && staff.hasPermission(Permissions.NOTIFY)) {
                     messenger.send(staff, "staff.alert-change", *tags)
                 }
             }
@@ -118,7 +119,7 @@ class StaffNotifier(private val core: KobanCore) : ReportListener {
 
             val sound = core.config.core.notifications.alertSound
             for (staff in Bukkit.getOnlinePlayers()) {
-                if (staff.hasPermission("koban.notify")) {
+                if (staff.hasPermission(Permissions.NOTIFY)) {
                     messenger.send(staff, key, *tags)
                     Compat.playSound(
                         staff,

@@ -65,9 +65,9 @@ abstract class LayoutMenu<T>(
                 val slot = row * 9 + column
                 when {
                     // Blank, content and dynamic cells are left to the page and dynamic renderers.
-                    char == ' ' || char == layout.contentChar || char == layout.dynamicChar -> Unit
+                    char == MenuLayout.EMPTY_CHAR || char == layout.contentChar || char == layout.dynamicChar -> Unit
                     // '#' is checked before the item lookup, so an item keyed '#' is never drawn.
-                    char == '#' -> set(slot, ui.filler())
+                    char == MenuLayout.FILLER_CHAR -> set(slot, ui.filler())
                     else -> {
                         val item = layout.items[char]
 

@@ -1,6 +1,7 @@
 package dev.brimedor.koban.menu
 
 import dev.brimedor.koban.KobanCore
+import dev.brimedor.koban.command.Permissions
 import dev.brimedor.koban.config.MenuAction
 import dev.brimedor.koban.config.MenuLayout
 import dev.brimedor.koban.config.ReportViewConfig
@@ -72,15 +73,15 @@ class ReportViewMenu(
     override fun available(action: MenuAction): Boolean {
         val open = report.status.isActive
         return when (action) {
-            MenuAction.TELEPORT -> report.location != null && viewer.hasPermission("koban.teleport")
-            MenuAction.CLAIM -> open && viewer.hasPermission("koban.claim")
-            MenuAction.NOTE -> viewer.hasPermission("koban.note")
+            MenuAction.TELEPORT -> report.location != null && viewer.hasPermission(Permissions.TELEPORT)
+            MenuAction.CLAIM -> open && viewer.hasPermission(Permissions.CLAIM)
+            MenuAction.NOTE -> viewer.hasPermission(Permissions.NOTE)
             // Resolving and dismissing need an active report, and REOPEN needs an inactive one. So
             // exactly one side shows for a holder of koban.resolve.
             MenuAction.RESOLVE, MenuAction.RESOLVE_NO_ACTION, MenuAction.DISMISS ->
-                open && viewer.hasPermission("koban.resolve")
-            MenuAction.REOPEN -> !open && viewer.hasPermission("koban.resolve")
-            MenuAction.HISTORY -> viewer.hasPermission("koban.history")
+                open && viewer.hasPermission(Permissions.RESOLVE)
+            MenuAction.REOPEN -> !open && viewer.hasPermission(Permissions.RESOLVE)
+            MenuAction.HISTORY -> viewer.hasPermission(Permissions.HISTORY)
             // Hidden when the menu was opened with no callback to return to.
             MenuAction.BACK -> back != null
             else -> super.available(action)

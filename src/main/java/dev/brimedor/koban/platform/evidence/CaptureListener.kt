@@ -3,8 +3,6 @@ package dev.brimedor.koban.platform.evidence
 import dev.brimedor.koban.config.EvidenceSettings
 import dev.brimedor.koban.domain.evidence.ChatHistory
 import dev.brimedor.koban.domain.report.ReportText
-import java.util.UUID
-import org.bukkit.entity.Player
 import org.bukkit.event.EventHandler
 import org.bukkit.event.EventPriority
 import org.bukkit.event.Listener

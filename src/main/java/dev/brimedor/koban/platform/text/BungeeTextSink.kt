@@ -14,7 +14,7 @@ import net.md_5.bungee.api.chat.ClickEvent as BungeeClickEvent
 import net.md_5.bungee.api.chat.ClickEvent.Action as BungeeClick
 import net.md_5.bungee.api.chat.HoverEvent as BungeeHoverEvent
 import net.md_5.bungee.api.chat.HoverEvent.Action as BungeeHover
-import net.md_5.bungee.api.chat.TextComponent as BaseTextComponent
+import net.md_5.bungee.api.chat.TextComponent as BungeeTextComponent
 
 /**
  * Delivers Adventure components through Spigot's own chat API, [org.bukkit.command.CommandSender.spigot].
@@ -42,9 +42,9 @@ internal data object BungeeTextSink : TextSink {
         val converted = when (component) {
             // a text component carries its own string. Every other node type (translatable, keybind, score, ...) is
             // delivered as its plain rendering, without its children (those are converted below).
-            is TextComponent -> BaseTextComponent(component.content())
+            is TextComponent -> BungeeTextComponent(component.content())
 
-            else -> BaseTextComponent(PlainTextComponentSerializer.plainText().serialize(component.children(emptyList())))
+            else -> BungeeTextComponent(PlainTextComponentSerializer.plainText().serialize(component.children(emptyList())))
         }
 
         // Only this node's own style is read. Anything it leaves unset is inherited from the
@@ -109,7 +109,6 @@ internal data object BungeeTextSink : TextSink {
         // A SHOW_TEXT value that isn't a Component is dropped like any other unsupported hover.
         val text = event.value() as? Component ?: return null
         // the Content-vararg constructor, with the converted text as its only content.
-        @Suppress("DEPRECATION") val hover = BungeeHoverEvent(BungeeHover.SHOW_TEXT, Text(arrayOf(convert(text))))
-        return hover
+        @Suppress("DEPRECATION") return BungeeHoverEvent(BungeeHover.SHOW_TEXT, Text(arrayOf(convert(text))))
     }
 }
