@@ -55,7 +55,7 @@ class Interactions internal constructor(
     private val runner: ActionRunner get() = core.actionRunner
     private val settings: DiscordSettings get() = bot.settings
 
-    /** The Staff Roles the member holds (empty if there is no member). */
+    /** The ids of the roles the member holds (empty if there is no member). */
     private fun roles(member: Member?): List<Long> = member?.roles?.map { it.idLong }.orEmpty()
 
     /** Whether the member clears a coarse ceiling for [action]. */
@@ -157,7 +157,7 @@ class Interactions internal constructor(
         // Component ids that don't parse are ignored without acknowledging the click.
         val parsed = Ids.parse(event.componentId) ?: return
         when (parsed.kind) {
-            "claim" -> {
+            Ids.CLAIM -> {
                 if (!permitted(event, StaffAction.CLAIM)) return
                 deferred(event) { _, member ->
                     val actor = actor(member)
@@ -173,21 +173,21 @@ class Interactions internal constructor(
                     else describe(parsed.id, core.reports.claim(parsed.id, actor, override))
                 }
             }
-            "resolve" -> {
+            Ids.RESOLVE -> {
                 if (!permitted(event, StaffAction.RESOLVE)) return
                 event.replyModal(bot.adapters.resolveModal(parsed.id)).queue()
             }
-            "dismiss" -> {
+            Ids.DISMISS -> {
                 if (!permitted(event, StaffAction.RESOLVE)) return
                 event.replyModal(bot.adapters.dismissModal(parsed.id)).queue()
             }
-            "reopen" -> {
+            Ids.REOPEN -> {
                 if (!permitted(event, StaffAction.RESOLVE)) return
                 // Reopen passes no override flag.
                 deferred(event) { _, member -> describe(parsed.id, core.reports.reopen(parsed.id, actor(member))) }
             }
-            "punish-yes" -> confirmPunish(event, parsed.id, parsed.extra)
-            "punish-no" -> {
+            Ids.PUNISH_CONFIRM -> confirmPunish(event, parsed.id, parsed.extra)
+            Ids.PUNISH_CANCEL -> {
                 // Only the member who opened the menu can dismiss it.
                 if (parsed.extra.firstOrNull() != event.user.id) return
                 // Calling setComponents with no arguments removes the buttons from the message.
@@ -248,7 +248,7 @@ class Interactions internal constructor(
 
     override fun onStringSelectInteraction(event: StringSelectInteractionEvent) {
         val parsed = Ids.parse(event.componentId) ?: return
-        if (parsed.kind != "punish" || !permitted(event, StaffAction.PUNISH)) return
+        if (parsed.kind != Ids.PUNISH || !permitted(event, StaffAction.PUNISH)) return
         // An empty selection is ignored; only the first value is used.
         val key = event.values.firstOrNull() ?: return
         val member = event.member ?: return
@@ -268,10 +268,10 @@ class Interactions internal constructor(
                     "command" to preview.command),
             ).setEphemeral(true).setComponents(ActionRow.of(
                 Button.danger(
-                    Ids.of("punish-yes", parsed.id, key, event.user.id),
+                    Ids.of(Ids.PUNISH_CONFIRM, parsed.id, key, event.user.id),
                     text("discord.button-run"),
                 ),
-                Button.secondary(Ids.of("punish-no", parsed.id, event.user.id), text("discord.button-cancel")),
+                Button.secondary(Ids.of(Ids.PUNISH_CANCEL, parsed.id, event.user.id), text("discord.button-cancel")),
             )).submit().await()
         }
     }
@@ -292,12 +292,12 @@ class Interactions internal constructor(
     override fun onModalInteraction(event: ModalInteractionEvent) {
         val parsed = Ids.parse(event.modalId) ?: return
         // A blank or whitespace-only note is stored as no note.
-        val note = event.getValue("note")?.asString?.trim()?.takeIf { it.isNotEmpty() }
+        val note = event.getValue(Ids.FIELD_NOTE)?.asString?.trim()?.takeIf { it.isNotEmpty() }
         when (parsed.kind) {
-            "m-resolve" -> {
+            Ids.MODAL_RESOLVE -> {
                 if (!permitted(event, StaffAction.RESOLVE)) return
                 // Anything other than "none", including a missing field, counts as ACTION_TAKEN.
-                val outcome = when (event.getValue("outcome")?.asStringList?.firstOrNull()) {
+                val outcome = when (event.getValue(Ids.FIELD_OUTCOME)?.asStringList?.firstOrNull()) {
                     "none" -> Outcome.NO_ACTION
                     else -> Outcome.ACTION_TAKEN
                 }
@@ -306,7 +306,7 @@ class Interactions internal constructor(
                         allows(member, StaffAction.OVERRIDE)))
                 }
             }
-            "m-dismiss" -> {
+            Ids.MODAL_DISMISS -> {
                 if (!permitted(event, StaffAction.RESOLVE)) return
                 deferred(event) { _, member ->
                     describe(parsed.id, core.reports.dismiss(parsed.id, actor(member), note,
@@ -370,7 +370,7 @@ class Interactions internal constructor(
         }
         val heading = text("discord.open-title", "count" to total)
         // Discord rejects messages over 2000 characters, so the joined text is cut to fit.
-        return DiscordText.cut("$heading\n$lines", 2000)
+        return DiscordText.cut("$heading\n$lines", DiscordLimits.MESSAGE)
     }
 
     private suspend fun lookup(name: String): String {
@@ -393,7 +393,7 @@ class Interactions internal constructor(
                 "status" to bot.content.status(r))
         }
         val heading = text("discord.lookup-title", "player" to DiscordText.escape(snapshot.name), "count" to total)
-        return DiscordText.cut("$heading\n$lines", 2000)
+        return DiscordText.cut("$heading\n$lines", DiscordLimits.MESSAGE)
     }
 
     // ---- notes from threads --------------------------------------------------------------------

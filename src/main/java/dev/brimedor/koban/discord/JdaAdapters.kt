@@ -3,6 +3,7 @@ package dev.brimedor.koban.discord
 import dev.brimedor.koban.config.ActionTemplate
 import dev.brimedor.koban.domain.report.Report
 import dev.brimedor.koban.domain.report.ReportId
+import dev.brimedor.koban.domain.report.ReportText
 import net.dv8tion.jda.api.EmbedBuilder
 import net.dv8tion.jda.api.components.actionrow.ActionRow
 import net.dv8tion.jda.api.components.buttons.Button
@@ -40,16 +41,16 @@ class JdaAdapters(private val text: (String) -> String) {
   fun rows(report: Report, actions: List<ActionTemplate>): List<ActionRow> {
     val id = report.id
     if (report.status.isClosed) {
-      return listOf(ActionRow.of(Button.secondary(Ids.of("reopen", id), text("discord.button-reopen"))))
+      return listOf(ActionRow.of(Button.secondary(Ids.of(Ids.REOPEN, id), text("discord.button-reopen"))))
     }
     // Once a report is claimed, the same button toggles the claim.
     val claimLabel =
       if (report.claim == null) text("discord.button-claim") else text("discord.button-claim-toggle")
     val buttons =
       ActionRow.of(
-        Button.primary(Ids.of("claim", id), claimLabel),
-        Button.success(Ids.of("resolve", id), text("discord.button-resolve")),
-        Button.secondary(Ids.of("dismiss", id), text("discord.button-dismiss")),
+        Button.primary(Ids.of(Ids.CLAIM, id), claimLabel),
+        Button.success(Ids.of(Ids.RESOLVE, id), text("discord.button-resolve")),
+        Button.secondary(Ids.of(Ids.DISMISS, id), text("discord.button-dismiss")),
       )
     // With no configured actions the menu is left out, because a select menu cannot be built with
     // zero options.
@@ -57,7 +58,7 @@ class JdaAdapters(private val text: (String) -> String) {
     // Empty descriptions become null so the option shows none, and an emoji string that fails to
     // parse drops only the emoji instead of failing the whole menu.
     val menu =
-      StringSelectMenu.create(Ids.of("punish", id))
+      StringSelectMenu.create(Ids.of(Ids.PUNISH, id))
         .setPlaceholder(text("discord.punish-placeholder"))
         .addOptions(
           actions.map { a ->
@@ -92,7 +93,7 @@ class JdaAdapters(private val text: (String) -> String) {
    */
   fun plain(content: String): MessageCreateData =
     MessageCreateBuilder()
-      .setContent(DiscordText.cut(content, 2000))
+      .setContent(DiscordText.cut(content, DiscordLimits.MESSAGE))
       .setAllowedMentions(emptyList())
       .build()
 
@@ -102,7 +103,7 @@ class JdaAdapters(private val text: (String) -> String) {
   fun resolveModal(id: ReportId): Modal {
     // Exactly one outcome must be picked, with "action" preselected.
     val outcome =
-      StringSelectMenu.create("outcome")
+      StringSelectMenu.create(Ids.FIELD_OUTCOME)
         .addOptions(
           SelectOption.of(text("discord.outcome-action"), "action").withDefault(true),
           SelectOption.of(text("discord.outcome-none"), "none"),
@@ -110,7 +111,7 @@ class JdaAdapters(private val text: (String) -> String) {
         .setRequiredRange(1, 1)
         .build()
     // Discord limits modal titles to 45 characters, so the title is cut after "{id}" is filled in.
-    return Modal.create(Ids.of("m-resolve", id), DiscordText.cut(text("discord.modal-resolve-title").replace("{id}", id.value.toString()), 45))
+    return Modal.create(Ids.of(Ids.MODAL_RESOLVE, id), DiscordText.cut(text("discord.modal-resolve-title").replace("{id}", id.value.toString()), 45))
       .addComponents(
         Label.of(text("discord.modal-outcome"), outcome),
         Label.of(text("discord.modal-note"), noteInput()),
@@ -120,7 +121,7 @@ class JdaAdapters(private val text: (String) -> String) {
 
   /** Dismiss modal: an optional note. */
   fun dismissModal(id: ReportId): Modal =
-    Modal.create(Ids.of("m-dismiss", id), DiscordText.cut(text("discord.modal-dismiss-title").replace("{id}", id.value.toString()), 45))
+    Modal.create(Ids.of(Ids.MODAL_DISMISS, id), DiscordText.cut(text("discord.modal-dismiss-title").replace("{id}", id.value.toString()), 45))
       .addComponents(Label.of(text("discord.modal-reason"), noteInput()))
       .build()
 
@@ -129,9 +130,9 @@ class JdaAdapters(private val text: (String) -> String) {
    * 1000 characters, and its placeholder is cut to 100.
    */
   private fun noteInput(): TextInput =
-    TextInput.create("note", TextInputStyle.PARAGRAPH)
+    TextInput.create(Ids.FIELD_NOTE, TextInputStyle.PARAGRAPH)
       .setRequired(false)
-      .setMaxLength(1000)
+      .setMaxLength(ReportText.MAX_NOTE)
       .setPlaceholder(DiscordText.cut(text("discord.modal-note-placeholder"), 100))
       .build()
 }

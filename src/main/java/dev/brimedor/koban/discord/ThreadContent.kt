@@ -31,11 +31,11 @@ class ThreadContent(
         // Worked example: id 42 gives the prefix "#42 · " (6 characters), the name Steve gives " ·
         // Steve" (8), and three reporters give " +2" (3), which leaves 83 characters for the
         // category.
-        val room = 100 - prefix.length - suffix.length - extra.length
+        val room = DiscordLimits.THREAD_NAME - prefix.length - suffix.length - extra.length
         // Keeps at least one character of the category when the id, count and name use up all the
         // room; the final cut still holds the title to 100.
         val category = DiscordText.cut(categoryName(report.category), room.coerceAtLeast(1))
-        return DiscordText.cut("$prefix$category$extra$suffix", 100)
+        return DiscordText.cut("$prefix$category$extra$suffix", DiscordLimits.THREAD_NAME)
     }
 
     /** Only the tags Discord *already has* (matched case-insensitively), at most five. */
@@ -48,7 +48,7 @@ class ThreadContent(
         return (listOf(statusTag(report.status)) + categoryCounts(reporters).map { categoryName(it.first) })
             .mapNotNull { known[it.lowercase()] }
             .distinct()
-            .take(5)
+            .take(DiscordLimits.FORUM_TAGS)
     }
 
     /** The tag display name for a [status], shared by [tags] and [allTagNames]. */
@@ -131,7 +131,7 @@ class ThreadContent(
                     val details = r.details?.let { " — ${DiscordText.escape(it)}" }.orEmpty()
                     "**${DiscordText.escape(r.player.name)}** (${DiscordText.escape(categoryName(r.category))}) <t:${r.reportedAt.epochSecond}:R>$details"
                 },
-                1024,
+                DiscordLimits.FIELD_VALUE,
             ),
         )
 
@@ -167,7 +167,7 @@ class ThreadContent(
                         val name = if (l.uuid == reported) "**$who**" else who
                         "<t:${l.at / 1000}:T> $name: ${DiscordText.escape(l.text)}"
                     },
-                    1024,
+                    DiscordLimits.FIELD_VALUE,
                 ),
             )
         }
@@ -180,7 +180,7 @@ class ThreadContent(
                 "discord.field-commands",
                 DiscordText.lastLines(
                     commands.map { "<t:${it.at / 1000}:T> ${DiscordText.escape(it.text)}" },
-                    1024,
+                    DiscordLimits.FIELD_VALUE,
                 ),
             )
         }
@@ -197,11 +197,11 @@ class ThreadContent(
         return fit(
             EmbedSpec(
                 author = DiscordText.cut(text("discord.embed-author", mapOf("id" to report.id.toString())), 256),
-                title = DiscordText.cut(report.reported.name, 256),
+                title = DiscordText.cut(report.reported.name, DiscordLimits.EMBED_TITLE),
                 description = null,
                 color = color(report),
                 thumbnail = avatar(report),
-                fields = fields.take(25),
+                fields = fields.take(DiscordLimits.FIELDS),
                 // Full UUID of the reported player.
                 footer = text(
                     "discord.embed-footer",
@@ -215,7 +215,7 @@ class ThreadContent(
     /** Back under Discord's 6000-char embed cap: halve the biggest value until it fits. */
     private fun fit(spec: EmbedSpec): EmbedSpec {
         var s = spec
-        while (s.length > 6000 && s.fields.isNotEmpty()) {
+        while (s.length > DiscordLimits.EMBED_TOTAL && s.fields.isNotEmpty()) {
             // Each pass halves only the current longest field value (a 1024-character value
             // becomes 512), so short fields keep their text while long ones shrink first. The
             // field count never changes here.
@@ -233,8 +233,8 @@ class ThreadContent(
         // its heading out entirely.
         if (value.isBlank()) return
         fields += EmbedField(
-            name = DiscordText.cut(text(key, emptyMap()), 256),
-            value = DiscordText.cut(value, 1024),
+            name = DiscordText.cut(text(key, emptyMap()), DiscordLimits.FIELD_NAME),
+            value = DiscordText.cut(value, DiscordLimits.FIELD_VALUE),
             inline = inline,
         )
     }

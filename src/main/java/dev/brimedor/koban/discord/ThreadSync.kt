@@ -290,7 +290,7 @@ internal class ThreadSync(private val core: KobanCore, private val bot: DiscordB
         val byName = forum.availableTags.associateBy { it.name.lowercase() }
         // Unknown names are dropped before the cap, so seven names with two unknown still yield
         // five tags.
-        return names.mapNotNull { byName[it.lowercase()] }.take(5)
+        return names.mapNotNull { byName[it.lowercase()] }.take(DiscordLimits.FORUM_TAGS)
     }
 
     private suspend fun findThread(ready: DiscordBot.State.Ready, threadId: Long): ThreadChannel? {

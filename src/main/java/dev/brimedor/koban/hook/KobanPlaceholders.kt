@@ -126,8 +126,7 @@ public class KobanPlaceholders(private val core: KobanCore) : PlaceholderExpansi
             core.scope.launch(Dispatchers.IO) {
                 try {
                     val myClaimed = core.reports.count(ReportQuery(statuses = setOf(ReportStatus.CLAIMED), claimedBy = uuid, limit = Int.MAX_VALUE))
-                    val p = Personal(myClaimed, core.reports.countAgainst(uuid), core.reports.countMadeBy(uuid), core.links.byMinecraft(uuid) != null, now)
-                    personal[uuid] = p
+                    personal[uuid] = Personal(myClaimed, core.reports.countAgainst(uuid), core.reports.countMadeBy(uuid), core.links.byMinecraft(uuid) != null, now)
                     if (personal.size > MAX_CACHED) {
                         // Prune to players currently online plus this one.
                         val online = core.plugin.server.onlinePlayers.map { it.uniqueId }.toSet() + uuid
